@@ -1,0 +1,5 @@
+package dnet;
+
+public interface ITellFinish {
+    void tellFinish(int err);
+}
