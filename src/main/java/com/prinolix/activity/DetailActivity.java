@@ -16,6 +16,7 @@ import com.common.util.DownloadHelper;
 import com.common.util.Log;
 import com.common.util.Toast;
 import com.example.jphd.R;
+import com.example.jphd.activity.BasicTransNavActivity;
 import com.prinolix.adapter.EpisodeAdapter;
 import com.prinolix.coredata.CoreData;
 import com.prinolix.coredata.XmlParser;

@@ -25,6 +25,7 @@ import com.common.util.NetHelper;
 import com.common.util.SettingUtil;
 import com.common.util.Toast;
 import com.example.jphd.R;
+import com.example.jphd.activity.BasicTransNavActivity;
 import com.player.ExoPlayer;
 import com.player.MpvPlayer;
 import com.player.Player;

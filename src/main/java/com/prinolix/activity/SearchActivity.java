@@ -16,6 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.common.util.Log;
 import com.common.util.Toast;
 import com.example.jphd.R;
+import com.example.jphd.activity.BasicTransNavActivity;
 import com.prinolix.adapter.BriefAdapter;
 import com.prinolix.adapter.KeyboardAdapter;
 import com.prinolix.adapter.SearchResultAdapter;

@@ -1,0 +1,5 @@
+package dnet;
+
+public interface ITellClipTime {
+    void tellClipTime(int clipTime);
+}

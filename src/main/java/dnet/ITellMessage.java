@@ -1,0 +1,5 @@
+package dnet;
+
+public interface ITellMessage {
+    void tellMessage(int type);
+}

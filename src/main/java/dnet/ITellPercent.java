@@ -1,0 +1,4 @@
+package dnet;
+
+public interface ITellPercent {
+}
