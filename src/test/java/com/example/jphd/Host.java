@@ -1,0 +1,101 @@
+package com.example.jphd;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.widget.EditText;
+
+import com.example.jphd.activity.HomeActivity;
+import com.example.jphd.activity.LoginActivity;
+import com.example.jphd.coredata.ChannelData;
+import com.example.jphd.coredata.CoreData;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowSurfaceView;
+
+/**
+ * What the Android host does for the tests: runs the main looper while background work finishes,
+ * creates surfaces, and logs in through LoginActivity on the sample service.
+ */
+public final class Host {
+    public static final String DATA = "jphd.data";
+
+    private Host() {
+    }
+
+    /** Runs the main looper (and its clock) until the condition holds, for ten seconds at most. */
+    public static void waitUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10_000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("timed out");
+            idleFor(20);
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    public static void idleFor(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** The next activity that the given one started, waiting for it. */
+    public static Intent nextStarted(Activity activity) {
+        Intent[] next = new Intent[1];
+        waitUntil(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        return next[0];
+    }
+
+    public static void createSurface(SurfaceView view) {
+        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(view).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
+            callback.surfaceCreated(holder);
+        }
+    }
+
+    /** Clears the process-wide state that a login fills. */
+    public static void reset() {
+        ChannelData.mapCategory.clear();
+        ChannelData.listChannel.clear();
+        ChannelData.mapEpg.clear();
+        ChannelData.loginMessage = null;
+        CoreData.lineIndex = 0;
+        CoreData.serverDecodeIndex = -1;
+        com.prinolix.coredata.CoreData.ROOT_CONTENT = null;
+        com.prinolix.coredata.CoreData.mapCateType.clear();
+        com.prinolix.coredata.CoreData.mapCatePage.clear();
+    }
+
+    /** Logs the sample account in through LoginActivity and returns the started HomeActivity. */
+    public static HomeActivity logIn() {
+        reset();
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.et_account)).setText("demo");
+        ((EditText) login.findViewById(R.id.et_password)).setText("1234");
+        login.findViewById(R.id.btn_login).performClick();
+        Intent home = nextStarted(login);
+        assertEquals(HomeActivity.class.getName(), home.getComponent().getClassName());
+        return Robolectric.buildActivity(HomeActivity.class, home).setup().get();
+    }
+
+    /** Clicks a Home menu entry and builds the screen it opens. */
+    public static <T extends Activity> T open(HomeActivity home, int entry, Class<T> screen) {
+        home.findViewById(entry).performClick();
+        Intent intent = shadowOf(home).getNextStartedActivity();
+        assertNotNull(intent);
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(screen, intent).setup().get();
+    }
+}
