@@ -58,11 +58,13 @@ public class VideoClient {
 	public native static String icStatic(String StrJsonVToken);
 
 	/**
-	 * 调用icStatic并对结果做Base64解码，解码失败返回"+100"
+	 * 调用icStatic并对结果做Base64解码，错误码（以-或+开头）原样返回，解码失败返回"+100"
 	 */
 	public static String icStaticDecode(String ic) {
 		String res = icStatic(ic);
 		Log.i("icStatic " + res);
+		if (res.startsWith("-") || res.startsWith("+"))
+			return res;
 		try {
 			byte[] decode = Base64.decode(res, Base64.DEFAULT);
 			return new String(decode, StandardCharsets.UTF_8);

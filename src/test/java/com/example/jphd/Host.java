@@ -16,8 +16,16 @@ import com.example.jphd.activity.LoginActivity;
 import com.example.jphd.coredata.ChannelData;
 import com.example.jphd.coredata.CoreData;
 
+import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowSurfaceView;
@@ -28,6 +36,8 @@ import org.robolectric.shadows.ShadowSurfaceView;
  */
 public final class Host {
     public static final String DATA = "jphd.data";
+    /** The sample service's folder, as the build sets it. */
+    public static final String SAMPLE = System.getProperty(DATA);
 
     private Host() {
     }
@@ -97,5 +107,54 @@ public final class Host {
         assertNotNull(intent);
         assertEquals(screen.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(screen, intent).setup().get();
+    }
+
+    /** A copy of the sample service with some files replaced (path, content, ...), made current. */
+    public static File dataWith(String... files) throws IOException {
+        Path from = Paths.get(SAMPLE);
+        Path to = Files.createTempDirectory("jphd");
+        try (Stream<Path> walk = Files.walk(from)) {
+            for (Path path : (Iterable<Path>) walk::iterator) {
+                Path target = to.resolve(from.relativize(path).toString());
+                if (Files.isDirectory(path))
+                    Files.createDirectories(target);
+                else
+                    Files.copy(path, target);
+            }
+        }
+        for (int i = 0; i + 1 < files.length; i += 2) {
+            Path target = to.resolve(files[i]);
+            Files.createDirectories(target.getParent());
+            Files.write(target, files[i + 1].getBytes(StandardCharsets.UTF_8));
+        }
+        System.setProperty(DATA, to.toString());
+        return to.toFile();
+    }
+
+    /** A private field's value, for what a screen keeps and does not show. */
+    @SuppressWarnings("unchecked")
+    public static <T> T field(Object owner, String name) {
+        try {
+            Field field = owner.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            return (T) field.get(owner);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The bytes that a URL of the loopback stream answers. */
+    public static byte[] fetch(String url) throws IOException {
+        try (java.io.InputStream in = new java.net.URL(url).openStream()) {
+            java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+            byte[] buffer = new byte[4096];
+            for (int n; (n = in.read(buffer)) > 0; )
+                out.write(buffer, 0, n);
+            return out.toByteArray();
+        }
+    }
+
+    public static byte[] sampleFile(String path) throws IOException {
+        return Files.readAllBytes(Paths.get(SAMPLE, path));
     }
 }
