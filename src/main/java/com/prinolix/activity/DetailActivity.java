@@ -208,7 +208,7 @@ public class DetailActivity extends BasicTransNavActivity {
 
         ((GridLayoutManager) m_rvEpisode.getLayoutManager()).setSpanCount(links.size() > 1 ? 8 : 5);
         episodeAdapter.notifyDataSetChanged();
-        int[] episodeByImg = CoreData.sqliteUtil.getEpisodeByImg(brief.getKey());
+        int[] episodeByImg = CoreData.sqliteUtil.getEpisodeByImg(detail.getKey());
         Log.i(Arrays.toString(episodeByImg));
         // The database stores episodes 1-based, so stored episode 3 selects position 2; a stored 0
         // or lower falls back to position 0.

@@ -439,6 +439,8 @@ public class PlayActivity extends BasicTransNavActivity implements ITellMessage 
                 }
                 Log.i(String.format(Locale.ENGLISH, "%d %d", lastPosition, playOverRepeatTimes));
             }
+            // completePlay has already posted the next tick for the next link
+            handler.removeCallbacks(runnableElapse);
             handler.postDelayed(runnableElapse, ELAPSE_TIME);
         };
     }
