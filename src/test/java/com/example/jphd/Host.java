@@ -9,7 +9,11 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.example.jphd.activity.HomeActivity;
 import com.example.jphd.activity.LoginActivity;
@@ -156,5 +160,15 @@ public final class Host {
 
     public static byte[] sampleFile(String path) throws IOException {
         return Files.readAllBytes(Paths.get(SAMPLE, path));
+    }
+
+    /** A list's row, once the list has laid it out. */
+    public static View row(RecyclerView list, int position) {
+        waitUntil(() -> list.findViewHolderForAdapterPosition(position) != null);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    public static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
     }
 }
