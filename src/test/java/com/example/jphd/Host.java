@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowSurfaceView;
  * creates surfaces, and logs in through LoginActivity on the sample service.
  */
 public final class Host {
-    public static final String DATA = "jphd.data";
+    public static final String DATA = stubs.ShadowVideoClient.DATA_PROPERTY;
     /** The sample service's folder, as the build sets it. */
     public static final String SAMPLE = System.getProperty(DATA);
 
