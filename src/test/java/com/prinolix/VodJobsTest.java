@@ -269,6 +269,7 @@ public class VodJobsTest {
         EditText query = search.findViewById(R.id.et_content);
         TextView count = search.findViewById(R.id.tv_search_result_count);
 
+        assertTrue(row(keyboard, 1).getWidth() > 0);
         row(keyboard, 1).performClick();
         Host.idleFor(200);
         assertEquals(View.GONE, search.findViewById(R.id.pb).getVisibility());

@@ -164,6 +164,9 @@ public class LiveJobsTest {
         assertEquals(4, menu.getAdapter().getItemCount());
         row(menu, 2).performClick();
         assertEquals("Sports One", text(screen, R.id.tv_channel_name));
+        // Showing focuses the current row, which asks to keep the menu one more KEEP_MENU_TIME.
+        Host.idleFor(2 * 5000);
+        assertEquals(View.INVISIBLE, play.findViewById(R.id.vg_menu).getVisibility());
     }
 
     @Test
@@ -235,7 +238,8 @@ public class LiveJobsTest {
     @Test
     public void pastDaysNewestFirstAndOnlyAStartedProgrammePlays() throws Exception {
         Host.dataWith("history/1.xml", "<list><item name=\"2020-01-01\" date=\"20200101\"><prgItem><time>06:00</time><name>Old</name></prgItem></item>"
-                + "<item name=\"2099-01-01\" date=\"20990101\"><prgItem><time>06:00</time><name>Later</name></prgItem></item></list>");
+                + "<item name=\"2099-01-01\" date=\"20990101\"><prgItem><time>06:00</time><name>Later</name></prgItem></item>"
+                + "<item name=\"2010-01-01\" date=\"20100101\"/></list>");
         LiveActivity live = live();
         row(live.findViewById(R.id.rv_channel), 0).findViewById(R.id.vg_history).performClick();
         BackplayActivity backplay = Robolectric.buildActivity(BackplayActivity.class, shadowOf(live).getNextStartedActivity()).setup().get();
@@ -244,10 +248,13 @@ public class LiveJobsTest {
         Host.waitUntil(() -> programmes.getAdapter().getItemCount() > 0);
         assertEquals("20990101", text(row(dates, 0), R.id.tv_content));
         assertEquals("20200101", text(row(dates, 1), R.id.tv_content));
+        assertTrue(row(dates, 1).getHeight() > 0);
         assertEquals("Later", text(row(programmes, 0), R.id.tv_program));
         row(programmes, 0).performClick();
         assertNull(shadowOf(backplay).getNextStartedActivity());
 
+        row(dates, 2).findViewById(R.id.tv_content).performClick();
+        Host.waitUntil(() -> programmes.getAdapter().getItemCount() == 0);
         row(dates, 1).findViewById(R.id.tv_content).performClick();
         Host.waitUntil(() -> text(row(programmes, 0), R.id.tv_program).equals("Old"));
         row(programmes, 0).performClick();
@@ -257,7 +264,7 @@ public class LiveJobsTest {
         long start = new SimpleDateFormat("yyyy-MM-ddHH:mm", Locale.ENGLISH).parse("2020-01-0106:00").getTime() / 1000;
         assertEquals(start, intent.getLongExtra("CURRENT_SECOND", 0));
         SerializableMap days = (SerializableMap) intent.getSerializableExtra("MAP_PLAYBACK");
-        assertEquals(2, days.getMap().size());
+        assertEquals(3, days.getMap().size());
 
         TimeShiftPlayActivity play = play(intent);
         assertEquals("01-01", text(play.getWindow().getDecorView(), R.id.tv_date));
@@ -277,5 +284,9 @@ public class LiveJobsTest {
         assertEquals("20261214", text(row(dates, 1), R.id.tv_content));
         assertEquals("12:00", text(row(programmes, 1), R.id.tv_time));
         assertEquals("Midday", text(row(programmes, 1), R.id.tv_program));
+        assertTrue(row(dates, 1).getHeight() > 0);
+        row(dates, 1).findViewById(R.id.tv_content).performClick();
+        Host.waitUntil(() -> programmes.getAdapter().getItemCount() == 2);
+        assertEquals("Late Film", text(row(programmes, 1), R.id.tv_program));
     }
 }

@@ -205,7 +205,6 @@ public class ForecastActivity extends BasicTransNavActivity {
 
     String sDate = mapDateName.get(dates.get(currentDatePosition));
     programs.clear();
-    // Every date key must have a program list, otherwise this throws.
     programs.addAll(Objects.requireNonNull(mapPlayback.get(dates.get(position))));
     programAdapter.setDate(sDate);
     programAdapter.notifyDataSetChanged();

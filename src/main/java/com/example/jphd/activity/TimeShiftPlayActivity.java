@@ -630,6 +630,8 @@ public class TimeShiftPlayActivity extends BasicTransNavActivity implements ITel
             ((LinearLayoutManager) Objects.requireNonNull(m_rvMenu.getLayoutManager())).scrollToPositionWithOffset(currentChannelPosition, 0);
             menuAdapter.setFocusPosition(currentChannelPosition);
             menuAdapter.notifyItemChanged(currentChannelPosition, 3);
+            handler.removeCallbacks(runnableHideMenu);
+            handler.postDelayed(runnableHideMenu, KEEP_MENU_TIME);
         } else {
             panelMenu.setVisibility(View.INVISIBLE);
         }

@@ -286,6 +286,9 @@ public class XmlParser {
                 String date = item.getAttribute("name");
                 String key = item.getAttribute("date");
                 dayList.put(key, date);
+                if (!historyMap.containsKey(key)) {
+                    historyMap.put(key, new ArrayList<>());
+                }
                 NodeList itemNodes = itemNode.getChildNodes();
                 String videoName = null;
                 String videoDate = null;
@@ -301,9 +304,6 @@ public class XmlParser {
                             } else if (nodeName.equals("name")) {
                                 videoName = node_value;
                             }
-                        }
-                        if (!historyMap.containsKey(key)) {
-                            historyMap.put(key, new ArrayList<>());
                         }
                         ArrayList<String> list = historyMap.get(key);
                         list.add(videoDate);
