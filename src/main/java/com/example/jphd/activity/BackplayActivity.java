@@ -119,7 +119,7 @@ public class BackplayActivity extends BasicTransNavActivity {
         dateAdapter.setOnItemFocusChangedListener((position, hasFocus) -> {
             if (hasFocus) {
                 Log.i("date hasFocus " + position);
-                changeDate(position);
+                m_rvDate.post(() -> changeDate(position));
             }
         });
         m_rvDate.setAdapter(dateAdapter);
@@ -156,8 +156,8 @@ public class BackplayActivity extends BasicTransNavActivity {
                 runOnUiThread(() -> Toast.showLong(this, getString(R.string.hint_check_network) + ret));
             } else {
                 if (XmlParser.parseHistoryXml(ret, mapDateName, mapPlayback)) {
-                    dates.addAll(mapDateName.keySet());
                     runOnUiThread(() -> {
+                        dates.addAll(mapDateName.keySet());
                         dateAdapter.notifyDataSetChanged();
                         m_rvDate.postDelayed(() -> changeDate(0), 100);
                     });

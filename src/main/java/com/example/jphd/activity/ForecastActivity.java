@@ -129,7 +129,7 @@ public class ForecastActivity extends BasicTransNavActivity {
     dateAdapter.setOnItemFocusChangedListener((position, hasFocus) -> {
       if(hasFocus){
         Log.i("hasFocus "+position);
-        changeDate(position);
+        m_rvDate.post(()->changeDate(position));
       }
     });
     m_rvDate.setAdapter(dateAdapter);
@@ -177,8 +177,8 @@ public class ForecastActivity extends BasicTransNavActivity {
             getString(R.string.hint_check_network) + strFuture));
       }else if(XmlParser.parseHistoryXml(strFuture, mapDateName, mapPlayback)){
         // mapDateName is a TreeMap, so dates are appended in ascending string order.
-        dates.addAll(mapDateName.keySet());
         runOnUiThread(()->{
+          dates.addAll(mapDateName.keySet());
           dateAdapter.notifyDataSetChanged();
           // Delayed so the date list has laid out its items before the first date is selected.
           m_rvDate.postDelayed(()->changeDate(0),100);
