@@ -128,11 +128,11 @@ public class SystemPlayer implements Player {
 
         @Override
         public boolean onError(MediaPlayer mp, int what, int extra) {
-            if (what == MediaPlayer.MEDIA_ERROR_SERVER_DIED) {
+            if (what == MediaPlayer.MEDIA_ERROR_SERVER_DIED || what == MediaPlayer.MEDIA_ERROR_UNKNOWN) {
                 handler.sendEmptyMessage(Player.MEDIA_ERROR);
             }
             // Returning true marks the error as handled, so MediaPlayer does not also call
-            // onCompletion; errors other than server-died therefore send no message at all.
+            // onCompletion; MEDIA_ERROR is the only message an error sends.
             return true;
         }
 

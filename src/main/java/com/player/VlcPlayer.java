@@ -115,6 +115,7 @@ public class VlcPlayer implements Player {
         // player is freed.
         mediaPlayer.getVLCVout().detachViews();
         mediaPlayer.release();
+        libVLC.release();
     }
 
     private class SurfaceHolderCallback implements SurfaceHolder.Callback {
@@ -203,7 +204,7 @@ public class VlcPlayer implements Player {
                     if (event.getVoutCount() > 0) {
                         handler.sendEmptyMessage(Player.MEDIA_PREPARED);
                     }
-                    // falls through
+                    break;
                 case MediaPlayer.Event.EndReached:
                     handler.sendEmptyMessage(Player.MEDIA_COMPLETE);
                     break;

@@ -4,8 +4,15 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.media.MediaPlayer;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.view.SurfaceView;
 import android.view.KeyEvent;
 import android.view.View;
 
@@ -19,7 +26,10 @@ import com.prinolix.model.Link;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
@@ -28,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.videolan.libvlc.LibVLC;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlayersTest {
@@ -58,6 +69,34 @@ public class PlayersTest {
         assertTrue(player.isPlaying());
         controller.pause().stop().destroy();
         assertFalse(player.isPlaying());
+    }
+
+    @Test
+    public void vlcAndSystemPlayerEventsBecomeOneMessageEachAndVlcReleasesItsLibrary() throws Exception {
+        List<Integer> sent = new ArrayList<>();
+        Handler handler = new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                sent.add(msg.what);
+            }
+        };
+        Context context = RuntimeEnvironment.getApplication();
+        VlcPlayer vlc = new VlcPlayer(context, new SurfaceView(context), handler);
+        // As libVLC's native side reports a new video output.
+        Method dispatch = Class.forName("org.videolan.libvlc.VLCObject").getDeclaredMethod("dispatchEventFromNative",
+                int.class, long.class, long.class, float.class, String.class);
+        dispatch.setAccessible(true);
+        dispatch.invoke(Host.field(vlc, "mediaPlayer"), org.videolan.libvlc.MediaPlayer.Event.Vout, 1L, 0L, 0f, null);
+        Host.idleFor(10);
+        assertEquals(Collections.singletonList(Player.MEDIA_PREPARED), sent);
+        vlc.release();
+        assertTrue(((LibVLC) Host.field(vlc, "libVLC")).isReleased());
+
+        sent.clear();
+        SystemPlayer system = new SystemPlayer(new SurfaceView(context), handler);
+        shadowOf((MediaPlayer) Host.field(system, "mediaPlayer")).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
+        Host.idleFor(10);
+        assertEquals(Collections.singletonList(Player.MEDIA_ERROR), sent);
     }
 
     @Test
