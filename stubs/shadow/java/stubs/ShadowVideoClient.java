@@ -4,7 +4,7 @@
  * the service's work on a data folder, the system property "jphd.data" (by default stubs/server):
  * it checks the account against <data>/accounts, serves files by the URL's path (the host is not
  * used), filters <data>/search.json, and streams <data>/stream and <data>/film files over HTTP on
- * a free loopback port.
+ * a free loopback port. It keeps the queries and URLs it was sent, as a service's log would.
  */
 package stubs;
 
@@ -24,7 +24,9 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -38,6 +40,8 @@ public class ShadowVideoClient {
     public static final String DATA_PROPERTY = "jphd.data";
     private static final String NO_DATA = "-1";
     private static final String NOT_FOUND = "-404";
+    /** The queries and URLs that reached the service, oldest first. */
+    public static final List<String> requests = Collections.synchronizedList(new ArrayList<>());
 
     private static HttpServer playbackServer;
     private static HttpServer vodServer;
@@ -48,6 +52,7 @@ public class ShadowVideoClient {
 
     @Implementation
     protected static String icChlist(String query, int line) {
+        requests.add(query);
         File data = dataDir();
         if (!data.isDirectory())
             return NO_DATA;
@@ -79,6 +84,7 @@ public class ShadowVideoClient {
 
     @Implementation
     protected static String getBase64Url(String url) {
+        requests.add(url);
         File file = fileOf(url);
         if (file == null || !file.isFile())
             return NOT_FOUND;

@@ -35,10 +35,13 @@ import com.prinolix.model.ItemBrief;
 import com.prinolix.model.Link;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,6 +54,11 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class VodJobsTest {
+
+    @After
+    public void tearDown() {
+        System.setProperty(Host.DATA, Host.SAMPLE);
+    }
 
     @Before
     public void setUp() {
@@ -146,6 +154,8 @@ public class VodJobsTest {
         Host.idleFor(600);
         answerPassword("123456");
         Host.idleFor(1000);
+        assertEquals(0, briefs.getAdapter().getItemCount());
+        briefs.getOnFlingListener().onFling(0, 1000);
         assertEquals(0, briefs.getAdapter().getItemCount());
 
         row(categories, 0).findViewById(R.id.tv_content).performClick();
@@ -262,7 +272,31 @@ public class VodJobsTest {
     }
 
     @Test
-    public void searchTypesAsksAndOpensTheResult() {
+    public void aRecordShowsOnlyItsOwnWatchTime() throws Exception {
+        categories();
+        List<ItemBrief> movies = CoreData.sqliteUtil.selectMovieByCateAndPage("movie", 1);
+        for (ItemBrief movie : Arrays.asList(movies.get(1), movies.get(0))) {
+            CoreData.sqliteUtil.saveRecent("movie", movie.getName(), movie.getKey(), movie.getUrl());
+            Thread.sleep(1100);
+        }
+        CoreData.sqliteUtil.saveDuration(movies.get(0).getKey(), 60_000, 30_000, 30_000);
+        RecordActivity record = Robolectric.buildActivity(RecordActivity.class).setup().get();
+        RecyclerView records = record.findViewById(R.id.rv_record);
+        assertEquals(View.VISIBLE, row(records, 0).findViewById(R.id.vg_info).getVisibility());
+
+        row(records, 0).findViewById(R.id.vg_name).requestFocus();
+        record.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.waitUntil(() -> records.getAdapter().getItemCount() == 1);
+        assertEquals("Beta Movie", text(row(records, 0), R.id.tv_name));
+        assertEquals(View.GONE, row(records, 0).findViewById(R.id.vg_info).getVisibility());
+    }
+
+    @Test
+    public void searchTypesAsksAndOpensTheResult() throws Exception {
+        String index = new String(Host.sampleFile("search.json"), StandardCharsets.UTF_8);
+        Host.dataWith("search.json", index.replace("\"items\": [", "\"items\": [{\"name\": \"Quiet Lake\", \"folder\": \"q9\","
+                + " \"category\": \"movie\", \"img\": \"poster.png\", \"url\": \"detail.xml\", \"actor\": \"\", \"releasedate\": \"\", \"v_type\": \"\"},"));
         Host.open(Host.logIn(), R.id.btn_vod, CategoryActivity.class);
         SearchActivity search = Robolectric.buildActivity(SearchActivity.class).setup().get();
         RecyclerView keyboard = search.findViewById(R.id.rv_keyboard);
@@ -288,6 +322,8 @@ public class VodJobsTest {
         assertEquals("A. Actor", text(row(results, 0), R.id.tv_actor));
         File poster = new File(search.getFilesDir(), "series/s1/poster.png");
         Host.waitUntil(poster::exists);
+        ImageView image = row(results, 0).findViewById(R.id.iv_poster);
+        Host.waitUntil(() -> image.getDrawable() != null);
 
         row(results, 0).performClick();
         Intent intent = shadowOf(search).getNextStartedActivity();
@@ -299,5 +335,11 @@ public class VodJobsTest {
         assertEquals(3, episodes.getAdapter().getItemCount());
         assertNotNull(playEpisode(detail, 2));
         assertNull(ShadowToast.getTextOfLatestToast());
+
+        for (int key : new int[]{0, 0, 0, 2 + 'Q' - 'A', 2 + 'U' - 'A', 2 + 'I' - 'A', 2 + 'E' - 'A', 29})
+            row(keyboard, key).performClick();
+        Host.waitUntil(() -> text(row(results, 0), R.id.tv_title).equals("Quiet Lake"));
+        Host.idleFor(500);
+        assertNull(((ImageView) row(results, 0).findViewById(R.id.iv_poster)).getDrawable());
     }
 }

@@ -1,6 +1,7 @@
 package com.prinolix.activity;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -224,7 +225,7 @@ public class CategoryActivity extends BasicTransNavActivity {
             CoreData.sqliteUtil.deleteTable();
             // cache expired -> refresh
             executorService.submit(() -> {
-                String strVodRootPlus = String.format(Locale.ENGLISH, "%s?name=%s&pass=%s&androidid=%s&lang=jp&ver=%d", CoreData.VODROOT_URL, CoreData.g_account, CoreData.g_password, CoreData.g_mac, 402);
+                String strVodRootPlus = String.format(Locale.ENGLISH, "%s?name=%s&pass=%s&androidid=%s&lang=jp&ver=%d", CoreData.VODROOT_URL, Uri.encode(CoreData.g_account), Uri.encode(CoreData.g_password), Uri.encode(CoreData.g_mac), 402);
                 String strVodRoot = VideoClient.icStaticDecode(strVodRootPlus);
                 if (isDestroyed()) {
                     return;
@@ -237,8 +238,8 @@ public class CategoryActivity extends BasicTransNavActivity {
                 List<Category> newCategories = XmlParser.parseCategoryXml(strVodRoot);
                 if (newCategories != null) {
                     CoreData.ROOT_CONTENT = strVodRoot;
-                    categories.addAll(newCategories);
                     runOnUiThread(() -> {
+                        categories.addAll(newCategories);
                         categoryAdapter.notifyDataSetChanged();
                         m_rvCategory.postDelayed(() -> changeCategory(0), 100);
                     });
@@ -311,16 +312,18 @@ public class CategoryActivity extends BasicTransNavActivity {
     }
 
     private void nextPage() {
-        if (currentPage < Integer.parseInt(Objects.requireNonNull(CoreData.mapCatePage.get(currentCategory.getCate())))) {
+        // The page count is known only once the category's first page has been downloaded.
+        if (CoreData.mapCatePage.containsKey(currentCategory.getCate())
+                && currentPage < Integer.parseInt(Objects.requireNonNull(CoreData.mapCatePage.get(currentCategory.getCate())))) {
             currentPage++;
             changePage();
         }
     }
 
     private void downloadBrief(final Category cate, final String urlBrief, final int page) {
-        final String vodBriefUrl = CoreData.BASE_URL + urlBrief.substring(urlBrief.indexOf("/", 7) + 1);
+        final String vodBriefUrl = CoreData.BASE_URL + urlBrief.substring(urlBrief.indexOf("/", urlBrief.indexOf("://") + 3) + 1);
         executorService.submit(() -> {
-            String strVod = VideoClient.icStaticDecode(String.format(Locale.ENGLISH, "%s?name=%s&pass=%s&androidid=%s&lang=jp&ver=%d", vodBriefUrl, CoreData.g_account, CoreData.g_password, CoreData.g_mac, 402));
+            String strVod = VideoClient.icStaticDecode(String.format(Locale.ENGLISH, "%s?name=%s&pass=%s&androidid=%s&lang=jp&ver=%d", vodBriefUrl, Uri.encode(CoreData.g_account), Uri.encode(CoreData.g_password), Uri.encode(CoreData.g_mac), 402));
             if (isDestroyed()) {
                 return;
             }

@@ -2,6 +2,7 @@ package com.prinolix.activity;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -149,9 +150,9 @@ public class DetailActivity extends BasicTransNavActivity {
             // the main thread; credentials and device id go in as query parameters.
             String detailUrl = VideoClient.icStaticDecode(String.format(Locale.ENGLISH, "%s?name=%s&pass=%s&androidid=%s&lang=jp&ver=%d",
                     urlDetail,
-                    CoreData.g_account,
-                    CoreData.g_password,
-                    CoreData.g_mac,
+                    Uri.encode(CoreData.g_account),
+                    Uri.encode(CoreData.g_password),
+                    Uri.encode(CoreData.g_mac),
                     402));
 
             // The activity may have been closed while the request was blocking; stop before
@@ -172,17 +173,19 @@ public class DetailActivity extends BasicTransNavActivity {
             if (detail != null) {
                 detail.setType(brief.getType());
                 this.detail = detail;
-                // links is the same list instance the adapter holds, so entries are added in place
-                // rather than replacing the list.
-                links.addAll(detail.getLinks());
                 // The stored episode count is keyed by the detail key: an existing row is updated,
                 // otherwise a new one is created.
                 if (CoreData.sqliteUtil.existInfoByImg(detail.getKey())){
-                    CoreData.sqliteUtil.updateEpisodeUpdatedByImg(detail.getKey(), links.size());
+                    CoreData.sqliteUtil.updateEpisodeUpdatedByImg(detail.getKey(), detail.getLinks().size());
                 }else{
-                    CoreData.sqliteUtil.saveEpisodeUpdated(detail.getKey(), links.size());
+                    CoreData.sqliteUtil.saveEpisodeUpdated(detail.getKey(), detail.getLinks().size());
                 }
-                runOnUiThread(this::refreshView);
+                runOnUiThread(() -> {
+                    // links is the same list instance the adapter holds, so entries are added in
+                    // place, on the UI thread, rather than replacing the list.
+                    links.addAll(detail.getLinks());
+                    refreshView();
+                });
             }
         });
     }

@@ -411,8 +411,10 @@ public class PlayActivity extends BasicTransNavActivity implements ITellMessage 
                             // or more for about three ticks. completePlay is checked before the
                             // counter is updated, so it runs on the tick after the count reaches
                             // 2.
-                            if (playOverRepeatTimes >= 2)
+                            if (playOverRepeatTimes >= 2) {
                                 completePlay();
+                                break;
+                            }
                             if (pos == lastPosition && per >= 99)
                                 playOverRepeatTimes++;
                             else
@@ -427,8 +429,10 @@ public class PlayActivity extends BasicTransNavActivity implements ITellMessage 
                         if (player.isPlaying()) {
                             // Other players have no percent check, so they need about five
                             // unchanged ticks before the end is accepted.
-                            if (playOverRepeatTimes >= 4)
+                            if (playOverRepeatTimes >= 4) {
                                 completePlay();
+                                break;
+                            }
                             if (player.getCurrentTime() == lastPosition)
                                 playOverRepeatTimes++;
                             else
@@ -459,13 +463,22 @@ public class PlayActivity extends BasicTransNavActivity implements ITellMessage 
         port2 = Integer.parseInt(server.substring(ip2.length() + 1));
         ip3 = server.substring(0, server.indexOf(":"));
         port3 = Integer.parseInt(server.substring(ip3.length() + 1));
-        // Hostnames are resolved here on the calling thread. A failed lookup leaves later slots
-        // unresolved, and the validity check below then shows the warning toast.
+        // Hostnames are resolved on a worker thread, as Android allows no lookup on the UI thread,
+        // and the calling thread waits for it. A failed lookup leaves later slots unresolved, and
+        // the validity check below then shows the warning toast.
+        Thread lookup = new Thread(() -> {
+            try {
+                ip1 = InetAddress.getByName(ip1).getHostAddress();
+                ip2 = InetAddress.getByName(ip2).getHostAddress();
+                ip3 = InetAddress.getByName(ip3).getHostAddress();
+            } catch (UnknownHostException e) {
+                e.printStackTrace();
+            }
+        });
+        lookup.start();
         try {
-            ip1 = InetAddress.getByName(ip1).getHostAddress();
-            ip2 = InetAddress.getByName(ip2).getHostAddress();
-            ip3 = InetAddress.getByName(ip3).getHostAddress();
-        } catch (UnknownHostException e) {
+            lookup.join();
+        } catch (InterruptedException e) {
             e.printStackTrace();
         }
         if (!NetHelper.isValidIP(ip1) || !NetHelper.isValidIP(ip2) || !NetHelper.isValidIP(ip3)) {

@@ -94,8 +94,8 @@ public class RecordActivity extends BasicTransNavActivity {
             if (hasFocus) {
                 briefAdapter.setFocusPosition(position);
             } else {
-                // -1 means no row has focus. onKeyDown then passes -1 to queryAction, which would
-                // fail in briefs.get.
+                // -1 means no row has focus. onKeyDown then passes -1 to queryAction, where only
+                // deleting all has a target.
                 briefAdapter.setFocusPosition(-1);
             }
         });
@@ -131,7 +131,9 @@ public class RecordActivity extends BasicTransNavActivity {
         Toast.showMultiInquiry(this, "", getString(R.string.hint_action)
                 , getString(R.string.hint_delete_one), getString(R.string.hint_delete_all), (dialog, which) -> {
                     // The delete is by key, and it uses the list as it is when the dialog button
-                    // is pressed.
+                    // is pressed; with no focused row (-1) there is none to delete.
+                    if (position < 0)
+                        return;
                     CoreData.sqliteUtil.deleteRecentByImg(briefs.get(position).getKey());
                     refreshView();
                 }, (dialog, which) -> {

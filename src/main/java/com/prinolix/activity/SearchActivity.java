@@ -1,6 +1,7 @@
 package com.prinolix.activity;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -147,9 +148,8 @@ public class SearchActivity extends BasicTransNavActivity {
                         // msg.obj must be an Integer position or this cast fails.
                         int position = (int) msg.obj;
                         Log.i("position " + position);
-                        // Guards against results cleared by a newer search; position equal to size
-                        // still passes.
-                        if (position > searchResults.size()) {
+                        // Guards against results cleared by a newer search.
+                        if (position >= searchResults.size()) {
                             return;
                         }
                         searchResultAdapter.notifyItemChanged(position);
@@ -195,7 +195,7 @@ public class SearchActivity extends BasicTransNavActivity {
             // The query is inserted without URL encoding; the keyboard only produces A to Z.
             String ret = VideoClient.icSearch(String.format(
                     Locale.ENGLISH, "%s?name=%s&pass=%s&androidid=%s&lang=jp&ver=%d&keywords=%s&im=pinyin",
-                    CoreData.SEARCH_URL, CoreData.g_account, CoreData.g_password, CoreData.g_mac,
+                    CoreData.SEARCH_URL, Uri.encode(CoreData.g_account), Uri.encode(CoreData.g_password), Uri.encode(CoreData.g_mac),
                     402, str
             ));
             if (isDestroyed()) {

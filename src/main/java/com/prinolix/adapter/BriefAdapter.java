@@ -100,6 +100,8 @@ public class BriefAdapter extends RecyclerView.Adapter<BriefAdapter.ViewHolder> 
         ItemBrief brief = briefs.get(position);
         File filesDir = holder.m_ivPoster.getContext().getFilesDir();
         File f = new File(filesDir, brief.getLocalImg());
+        // A recycled holder shows no poster of an earlier item until this one's is loaded.
+        Glide.with(holder.m_ivPoster.getContext()).clear(holder.m_ivPoster);
         // Rejects image paths that resolve outside the app files dir, such as ones containing
         // "..".
         if (!isInsideDir(filesDir, f)) {
@@ -133,9 +135,10 @@ public class BriefAdapter extends RecyclerView.Adapter<BriefAdapter.ViewHolder> 
                                     CoreData.formatTime(durations[2] / 1000)
                             )
                     );
-                    // Never hidden again in this method, so a recycled holder can keep info from
-                    // an earlier item.
                     holder.m_vgInfo.setVisibility(View.VISIBLE);
+                } else {
+                    // Hidden, so a recycled holder keeps no info from an earlier item.
+                    holder.m_vgInfo.setVisibility(View.GONE);
                 }
             } else {
                 // [1] is episodes watched and [2] episodes updated.

@@ -81,10 +81,12 @@ public class KeyboardAdapter extends RecyclerView.Adapter<KeyboardAdapter.ViewHo
     public void onBindViewHolder(@NonNull KeyboardAdapter.ViewHolder holder, int position) {
         if (position > 1 && position < 28) {
             holder.m_tvContent.setVisibility(View.VISIBLE);
+            holder.m_ivIcon.setVisibility(View.GONE);
             char c = (char)(position + 65 - 2);
             holder.m_tvContent.setText(String.valueOf(c));
         } else {
             holder.m_ivIcon.setVisibility(View.VISIBLE);
+            holder.m_tvContent.setVisibility(View.GONE);
             int img = (position == 0 || position == 28) ? R.drawable.ic_backspace_24 : R.drawable.ic_return_24;
             Glide.with(holder.m_ivIcon.getContext()).load(img).into(holder.m_ivIcon);
         }

@@ -100,6 +100,8 @@ public class SearchResultAdapter extends RecyclerView.Adapter<SearchResultAdapte
 
         File filesDir = holder.m_ivPoster.getContext().getFilesDir();
         File image = new File(filesDir, item.getLocalImg());
+        // A recycled holder shows no poster of an earlier result until this one's is loaded.
+        Glide.with(holder.m_ivPoster.getContext()).clear(holder.m_ivPoster);
         if (!isInsideDir(filesDir, image)) {
             return;
         }

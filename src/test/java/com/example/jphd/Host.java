@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -166,6 +167,18 @@ public final class Host {
     public static View row(RecyclerView list, int position) {
         waitUntil(() -> list.findViewHolderForAdapterPosition(position) != null);
         return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** The query part of the newest request to the service whose text has the given part. */
+    public static Uri request(String part) {
+        synchronized (stubs.ShadowVideoClient.requests) {
+            for (int i = stubs.ShadowVideoClient.requests.size() - 1; i >= 0; i--) {
+                String request = stubs.ShadowVideoClient.requests.get(i);
+                if (request.contains(part))
+                    return Uri.parse(request);
+            }
+        }
+        throw new AssertionError("no request with " + part);
     }
 
     public static String text(View view, int id) {

@@ -195,6 +195,10 @@ public class LiveJobsTest {
             key(play, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT);
         long last = Host.field(play, "currentSecond");
         assertTrue(Math.abs(System.currentTimeMillis() / 1000 - base - last) <= 1);
+
+        int clip = start - 600;
+        play.tellMessage(clip);
+        assertEquals(clip, (int) Host.field(play, "startTime"));
     }
 
     @Test
@@ -275,6 +279,7 @@ public class LiveJobsTest {
     @Test
     public void forecastListsTheComingDaysAndProgrammes() {
         LiveActivity live = live();
+        CoreData.g_password = "12 &34";
         row(live.findViewById(R.id.rv_channel), 0).findViewById(R.id.vg_future).performClick();
         ForecastActivity forecast = Robolectric.buildActivity(ForecastActivity.class, shadowOf(live).getNextStartedActivity()).setup().get();
         RecyclerView dates = forecast.findViewById(R.id.rv_date);
@@ -288,5 +293,6 @@ public class LiveJobsTest {
         row(dates, 1).findViewById(R.id.tv_content).performClick();
         Host.waitUntil(() -> programmes.getAdapter().getItemCount() == 2);
         assertEquals("Late Film", text(row(programmes, 1), R.id.tv_program));
+        assertEquals("12 &34", Host.request("/forecast/").getQueryParameter("pass"));
     }
 }

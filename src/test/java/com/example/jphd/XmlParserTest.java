@@ -65,6 +65,9 @@ public class XmlParserTest {
         assertEquals("h:9", CoreData.master);
         assertEquals(3, CoreData.serverDecodeIndex);
         assertEquals(3, com.prinolix.coredata.CoreData.serverDecodeIndex);
+
+        assertTrue(XmlParser.parseChannelListXml("<videolist><vodroot_addr>https://h:1/vod/root.xml</vodroot_addr></videolist>"));
+        assertEquals("https://h:1/", com.prinolix.coredata.CoreData.BASE_URL);
     }
 
     @Test

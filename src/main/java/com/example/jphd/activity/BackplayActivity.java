@@ -1,6 +1,7 @@
 package com.example.jphd.activity;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
@@ -147,9 +148,9 @@ public class BackplayActivity extends BasicTransNavActivity {
 
         executorService = Executors.newSingleThreadExecutor();
         executorService.submit(() -> {
-            String historyUrl = CoreData.HISTORY_URL + channel.url.substring(channel.url.indexOf("/", 7));
+            String historyUrl = CoreData.HISTORY_URL + channel.url.substring(channel.url.indexOf("/", channel.url.indexOf("://") + 3));
             Log.i(historyUrl);
-            String ret = VideoClient.icStaticDecode(String.format(Locale.ENGLISH, "%s?name=%s&pass=%s&androidid=%s&lang=jp&ver=%d", historyUrl, CoreData.g_account, CoreData.g_password, CoreData.g_mac, BuildConfig.VERSION_CODE));
+            String ret = VideoClient.icStaticDecode(String.format(Locale.ENGLISH, "%s?name=%s&pass=%s&androidid=%s&lang=jp&ver=%d", historyUrl, Uri.encode(CoreData.g_account), Uri.encode(CoreData.g_password), Uri.encode(CoreData.g_mac), BuildConfig.VERSION_CODE));
             if (isDestroyed()) return;
             Log.i("history return " + ret);
             if (ret.startsWith("-") || ret.startsWith("+")) {

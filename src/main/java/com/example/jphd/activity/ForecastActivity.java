@@ -1,5 +1,6 @@
 package com.example.jphd.activity;
 
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
@@ -160,10 +161,10 @@ public class ForecastActivity extends BasicTransNavActivity {
 
     executorService = Executors.newSingleThreadExecutor();
     executorService.submit(()-> {
-      String urlFuture = CoreData.FUTURE_URL + channel.epgUrl.substring(channel.epgUrl.indexOf("/", 7));
+      String urlFuture = CoreData.FUTURE_URL + channel.epgUrl.substring(channel.epgUrl.indexOf("/", channel.epgUrl.indexOf("://") + 3));
       Log.i(urlFuture);
       String strFuture = VideoClient.icStaticDecode(String.format(Locale.ENGLISH, "%s?name=%s&pass=%s&androidid=%s&lang=jp&ver=%d",
-          urlFuture, CoreData.g_account, CoreData.g_password, CoreData.g_mac, 402));
+          urlFuture, Uri.encode(CoreData.g_account), Uri.encode(CoreData.g_password), Uri.encode(CoreData.g_mac), 402));
       // The network call blocks; if the activity was destroyed meanwhile, no UI work may be
       // posted.
       if(isDestroyed()) {

@@ -165,7 +165,7 @@ public class LoginActivity extends BasicTransNavActivity {
             String s = VideoClient.icChlist(String.format(Locale.ENGLISH,
                             "?name=%s&pass=%s&androidid=%s&lang=jp&ver=%d&package=%s&sdk=%d&devname=%s&cpu=%s&mem=%s&sign=%s",
                             encodeParam(accountStr), encodeParam(passwordStr), encodeParam(macStr), 402, "com.example.jphd",
-                            Build.VERSION.SDK_INT, model, cpu, mem, signStr),
+                            Build.VERSION.SDK_INT, encodeParam(model), encodeParam(cpu), encodeParam(mem), signStr),
                     CoreData.lineIndex);
             if (s.length() > 1000) {
                 Log.i(s.substring(0, 1000));

@@ -2,6 +2,7 @@ package com.example.jphd.activity;
 
 import android.content.Intent;
 import android.net.TrafficStats;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -314,7 +315,7 @@ public class TimeShiftPlayActivity extends BasicTransNavActivity implements ITel
     public void tellClipTime(int clipTime) {
         Log.e("clip failed at " + clipTime);
         runOnUiThread(() -> {
-            startTime = clipTime;//修改起始时间
+            currentSecond = clipTime + CoreData.SECONDS_EIGHT_HOURS - baseSecond;//修改起始时间
             rePlay();
         });
     }
@@ -697,10 +698,10 @@ public class TimeShiftPlayActivity extends BasicTransNavActivity implements ITel
             if (TextUtils.isEmpty(epg) || "null".equalsIgnoreCase(epg)) {
                 return;
             }
-            String api = CoreData.TODAY_URL + epg.substring(epg.indexOf("/", 7));
+            String api = CoreData.TODAY_URL + epg.substring(epg.indexOf("/", epg.indexOf("://") + 3));
             Log.i(api);
             String today = VideoClient.icStaticDecode(String.format(Locale.ENGLISH, "%s?name=%s&pass=%s&androidid=%s&lang=jp&ver=%d",
-                    api, CoreData.g_account, CoreData.g_password, CoreData.g_mac, 402));
+                    api, Uri.encode(CoreData.g_account), Uri.encode(CoreData.g_password), Uri.encode(CoreData.g_mac), 402));
             // A result that arrives after the activity is destroyed is ignored.
             if (isDestroyed()) return;
             // A reply starting with "-" or "+" is treated as an error code and shown to the user
@@ -708,12 +709,13 @@ public class TimeShiftPlayActivity extends BasicTransNavActivity implements ITel
             if (today.startsWith("-") || today.startsWith("+")) {
                 runOnUiThread(() -> Toast.showLong(TimeShiftPlayActivity.this, getString(R.string.hint_check_network) + today));
             } else {
-                // The result is dropped if the user has switched channels since the request, so an
-                // old schedule is never drawn.
+                // The result is dropped if the user has switched channels since the request, here
+                // and again on the UI thread before drawing, so an old schedule is never drawn.
                 if (ch != currentChannel) return;
                 Map<String, ArrayList<String>> map = XmlParser.parseTodayXml(today);
                 if (map != null) {
                     runOnUiThread(() -> {
+                        if (ch != currentChannel) return;
                         timeShiftView.setDrawData(map);
                         timeShiftView.invalidate();
                     });

@@ -88,7 +88,7 @@ public class XmlParser {
                             com.prinolix.coredata.CoreData.VODROOT_URL = child.getTextContent();
                             // Keep everything up to and including the first '/' after the scheme part
                             com.prinolix.coredata.CoreData.BASE_URL = com.prinolix.coredata.CoreData.VODROOT_URL.substring(0,
-                                    com.prinolix.coredata.CoreData.VODROOT_URL.indexOf('/', 7) + 1);
+                                    com.prinolix.coredata.CoreData.VODROOT_URL.indexOf('/', com.prinolix.coredata.CoreData.VODROOT_URL.indexOf("://") + 3) + 1);
                             break;
                         case "vodpic_addr":
                             com.prinolix.coredata.CoreData.VODPIC_URL = child.getTextContent();
