@@ -275,10 +275,9 @@ public class VodJobsTest {
     public void aRecordShowsOnlyItsOwnWatchTime() throws Exception {
         categories();
         List<ItemBrief> movies = CoreData.sqliteUtil.selectMovieByCateAndPage("movie", 1);
-        for (ItemBrief movie : Arrays.asList(movies.get(1), movies.get(0))) {
-            CoreData.sqliteUtil.saveRecent("movie", movie.getName(), movie.getKey(), movie.getUrl());
-            Thread.sleep(1100);
-        }
+        CoreData.sqliteUtil.saveRecent("movie", movies.get(1).getName(), movies.get(1).getKey(), movies.get(1).getUrl());
+        Thread.sleep(1100);
+        CoreData.sqliteUtil.saveRecent("movie", movies.get(0).getName(), movies.get(0).getKey(), movies.get(0).getUrl());
         CoreData.sqliteUtil.saveDuration(movies.get(0).getKey(), 60_000, 30_000, 30_000);
         RecordActivity record = Robolectric.buildActivity(RecordActivity.class).setup().get();
         RecyclerView records = record.findViewById(R.id.rv_record);
