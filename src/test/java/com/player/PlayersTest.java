@@ -12,8 +12,8 @@ import android.media.MediaPlayer;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
-import android.view.SurfaceView;
 import android.view.KeyEvent;
+import android.view.SurfaceView;
 import android.view.View;
 
 import com.common.util.SettingUtil;
@@ -23,10 +23,10 @@ import com.example.jphd.activity.TimeShiftPlayActivity;
 import com.prinolix.activity.PlayActivity;
 import com.prinolix.model.Link;
 
+import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;

@@ -169,7 +169,7 @@ public final class Host {
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
-    /** The query part of the newest request to the service whose text has the given part. */
+    /** The newest request to the service (a query or a URL) that contains the given part. */
     public static Uri request(String part) {
         synchronized (stubs.ShadowVideoClient.requests) {
             for (int i = stubs.ShadowVideoClient.requests.size() - 1; i >= 0; i--) {
