@@ -70,7 +70,7 @@ public class SystemInfoHelper {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return 00;
+        return 0;
     }
 
     private static long getFreeMemory(Context context) {
@@ -82,7 +82,7 @@ public class SystemInfoHelper {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return 00;
+        return 0;
     }
 
     private static String getDeviceName() {

@@ -19,6 +19,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.common.util.Log;
 import com.common.util.Toast;
+import com.example.jphd.BuildConfig;
 import com.example.jphd.R;
 import com.example.jphd.activity.BasicTransNavActivity;
 import com.prinolix.adapter.BriefAdapter;
@@ -97,13 +98,13 @@ public class CategoryActivity extends BasicTransNavActivity {
             }
         } else if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT) {
             if (briefAdapter.getFocusPosition() % 4 == 0) {
-                categoryAdapter.notifyItemChanged(currentCategoryPosition, 3);
+                categoryAdapter.notifyItemChanged(currentCategoryPosition, CategoryAdapter.PAYLOAD_UPDATE_GET_FOCUS);
                 return true;
             }
         } else if (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT) {
             if (m_rvCategory.findFocus() != null && briefs.size() > 0) {
                 if (categoryAdapter.getFocusPosition() == currentCategoryPosition) {
-                    briefAdapter.notifyItemChanged(0, 3);
+                    briefAdapter.notifyItemChanged(0, BriefAdapter.PAYLOAD_UPDATE_GET_FOCUS);
                 }
                 return true;
             }
@@ -127,7 +128,7 @@ public class CategoryActivity extends BasicTransNavActivity {
                     return;
                 }
                 // image of a brief item has been downloaded
-                if (msg.what == 1) {
+                if (msg.what == BriefAdapter.MSG_IMAGE_DOWNLOADED) {
                     int msgPosition = msg.arg1;
                     String imgFilePath = (String) msg.obj;
                     Log.i("position " + msgPosition + " localImg " + imgFilePath);
@@ -225,7 +226,7 @@ public class CategoryActivity extends BasicTransNavActivity {
             CoreData.sqliteUtil.deleteTable();
             // cache expired -> refresh
             executorService.submit(() -> {
-                String strVodRootPlus = String.format(Locale.ENGLISH, "%s?name=%s&pass=%s&androidid=%s&lang=jp&ver=%d", CoreData.VODROOT_URL, Uri.encode(CoreData.g_account), Uri.encode(CoreData.g_password), Uri.encode(CoreData.g_mac), 402);
+                String strVodRootPlus = String.format(Locale.ENGLISH, "%s?name=%s&pass=%s&androidid=%s&lang=jp&ver=%d", CoreData.VODROOT_URL, Uri.encode(CoreData.g_account), Uri.encode(CoreData.g_password), Uri.encode(CoreData.g_mac), BuildConfig.VERSION_CODE);
                 String strVodRoot = VideoClient.icStaticDecode(strVodRootPlus);
                 if (isDestroyed()) {
                     return;
@@ -260,14 +261,14 @@ public class CategoryActivity extends BasicTransNavActivity {
         }
         handler.removeCallbacksAndMessages(null);
         if (currentCategoryPosition != -1) {
-            categoryAdapter.notifyItemChanged(currentCategoryPosition, 2);
+            categoryAdapter.notifyItemChanged(currentCategoryPosition, CategoryAdapter.PAYLOAD_UPDATE_LOSE_SELECT);
         }
-        categoryAdapter.notifyItemChanged(position, 1);
+        categoryAdapter.notifyItemChanged(position, CategoryAdapter.PAYLOAD_UPDATE_GET_SELECT);
         currentCategoryPosition = position;
         categoryAdapter.setCurrentPosition(position);
 
         if (currentBriefPosition != -1) {
-            briefAdapter.notifyItemChanged(currentBriefPosition, 2);
+            briefAdapter.notifyItemChanged(currentBriefPosition, BriefAdapter.PAYLOAD_UPDATE_LOSE_SELECT);
         }
         currentBriefPosition = -1;
         briefAdapter.setCurrentPosition(-1);
@@ -323,7 +324,7 @@ public class CategoryActivity extends BasicTransNavActivity {
     private void downloadBrief(final Category cate, final String urlBrief, final int page) {
         final String vodBriefUrl = CoreData.BASE_URL + urlBrief.substring(urlBrief.indexOf("/", urlBrief.indexOf("://") + 3) + 1);
         executorService.submit(() -> {
-            String strVod = VideoClient.icStaticDecode(String.format(Locale.ENGLISH, "%s?name=%s&pass=%s&androidid=%s&lang=jp&ver=%d", vodBriefUrl, Uri.encode(CoreData.g_account), Uri.encode(CoreData.g_password), Uri.encode(CoreData.g_mac), 402));
+            String strVod = VideoClient.icStaticDecode(String.format(Locale.ENGLISH, "%s?name=%s&pass=%s&androidid=%s&lang=jp&ver=%d", vodBriefUrl, Uri.encode(CoreData.g_account), Uri.encode(CoreData.g_password), Uri.encode(CoreData.g_mac), BuildConfig.VERSION_CODE));
             if (isDestroyed()) {
                 return;
             }

@@ -16,6 +16,7 @@ import com.bumptech.glide.Glide;
 import com.common.util.DownloadHelper;
 import com.common.util.Log;
 import com.common.util.Toast;
+import com.example.jphd.BuildConfig;
 import com.example.jphd.R;
 import com.example.jphd.activity.BasicTransNavActivity;
 import com.prinolix.adapter.EpisodeAdapter;
@@ -75,14 +76,14 @@ public class DetailActivity extends BasicTransNavActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == Activity.RESULT_OK) {
             // The player reports the link position it finished on; the previous highlight is
-            // cleared with payload 2 before the new one is applied.
+            // cleared before the new one is applied.
             if (requestCode == 1) {
                 if (data != null) {
                     int position = data.getIntExtra("LINK_POSITION", 0);
                     updateRecent(position);
                     if (position != currentEpisodePosition) {
                         if (currentEpisodePosition != -1) {
-                            episodeAdapter.notifyItemChanged(currentEpisodePosition, 2);
+                            episodeAdapter.notifyItemChanged(currentEpisodePosition, EpisodeAdapter.PAYLOAD_UPDATE_LOSE_SELECT);
                         }
                         currentEpisodePosition = position;
                         updateEpisode(position);
@@ -153,7 +154,7 @@ public class DetailActivity extends BasicTransNavActivity {
                     Uri.encode(CoreData.g_account),
                     Uri.encode(CoreData.g_password),
                     Uri.encode(CoreData.g_mac),
-                    402));
+                    BuildConfig.VERSION_CODE));
 
             // The activity may have been closed while the request was blocking; stop before
             // touching views or shared state.
@@ -228,11 +229,11 @@ public class DetailActivity extends BasicTransNavActivity {
             return;
         }
         if (currentEpisodePosition != -1) {
-            episodeAdapter.notifyItemChanged(currentEpisodePosition, 2);
+            episodeAdapter.notifyItemChanged(currentEpisodePosition, EpisodeAdapter.PAYLOAD_UPDATE_LOSE_SELECT);
         }
 
-        episodeAdapter.notifyItemChanged(position, 3);
-        episodeAdapter.notifyItemChanged(position, 1);
+        episodeAdapter.notifyItemChanged(position, EpisodeAdapter.PAYLOAD_UPDATE_GET_FOCUS);
+        episodeAdapter.notifyItemChanged(position, EpisodeAdapter.PAYLOAD_UPDATE_GET_SELECT);
         episodeAdapter.setCurrentPosition(position);
 
         currentEpisodePosition = position;
@@ -304,11 +305,11 @@ public class DetailActivity extends BasicTransNavActivity {
 
     private void updateEpisode(int position) {
         // Posted with delays so scrolling happens after the grid has laid out new data, and the
-        // highlight (payloads 3 then 1) lands after the scroll.
+        // highlight (focus, then selection) lands after the scroll.
         m_rvEpisode.postDelayed(() -> ((GridLayoutManager) m_rvEpisode.getLayoutManager()).scrollToPositionWithOffset(position, 0), 100);
         m_rvEpisode.postDelayed(() -> {
-            episodeAdapter.notifyItemChanged(position, 3);
-            episodeAdapter.notifyItemChanged(position, 1);
+            episodeAdapter.notifyItemChanged(position, EpisodeAdapter.PAYLOAD_UPDATE_GET_FOCUS);
+            episodeAdapter.notifyItemChanged(position, EpisodeAdapter.PAYLOAD_UPDATE_GET_SELECT);
             episodeAdapter.setCurrentPosition(position);
         }, 160);
     }

@@ -288,20 +288,20 @@ public class PlayActivity extends BasicTransNavActivity implements ITellMessage 
     }
 
     private void initPlayer() {
-        // Players report to this handler. 100 restarts at currentPercent, 101 stops, and 102
-        // resumes and hides the speed panel.
+        // Players report to this handler. A created surface restarts at currentPercent, a
+        // destroyed one stops, and prepared media resume and hide the speed panel.
         handler = new Handler(getMainLooper()) {
             @Override
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
                 switch (msg.what) {
-                    case 100:
+                    case Player.SURFACE_CREATED:
                         rePlay();
                         break;
-                    case 101:
+                    case Player.SURFACE_DESTROYED:
                         doStop();
                         break;
-                    case 102:
+                    case Player.MEDIA_PREPARED:
                         player.play();
                         panelSpeed.setVisibility(View.GONE);
                 }
@@ -309,7 +309,7 @@ public class PlayActivity extends BasicTransNavActivity implements ITellMessage 
         };
         // API 21 以下不使用 mpv 和 vlc
         int decode = Integer.parseInt(SettingUtil.getConfig(this, "decodeindex", "-1"));
-        if (Build.VERSION.SDK_INT < 21 && (decode == 1 || decode == 2))
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP && (decode == 1 || decode == 2))
             decode = 0;
         if (decode >= 0) {
             CoreData.decodeIndex = decode;

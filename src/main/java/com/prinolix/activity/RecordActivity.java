@@ -68,7 +68,7 @@ public class RecordActivity extends BasicTransNavActivity {
                 if (isDestroyed())
                     return;
                 switch (msg.what) {
-                    case 1:
+                    case BriefAdapter.MSG_IMAGE_DOWNLOADED:
                         int position = msg.arg1;
                         String localImg = (String) msg.obj;
                         Log.i("position " + position + " localImg " + localImg);

@@ -16,9 +16,9 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.common.util.Log;
 import com.common.util.Toast;
+import com.example.jphd.BuildConfig;
 import com.example.jphd.R;
 import com.example.jphd.activity.BasicTransNavActivity;
-import com.prinolix.adapter.BriefAdapter;
 import com.prinolix.adapter.KeyboardAdapter;
 import com.prinolix.adapter.SearchResultAdapter;
 import com.prinolix.coredata.CoreData;
@@ -144,7 +144,7 @@ public class SearchActivity extends BasicTransNavActivity {
                     return;
                 }
                 switch (msg.what) {
-                    case BriefAdapter.MSG_IMAGE_DOWNLOADED:
+                    case SearchResultAdapter.MSG_IMAGE_DOWNLOADED:
                         // msg.obj must be an Integer position or this cast fails.
                         int position = (int) msg.obj;
                         Log.i("position " + position);
@@ -196,7 +196,7 @@ public class SearchActivity extends BasicTransNavActivity {
             String ret = VideoClient.icSearch(String.format(
                     Locale.ENGLISH, "%s?name=%s&pass=%s&androidid=%s&lang=jp&ver=%d&keywords=%s&im=pinyin",
                     CoreData.SEARCH_URL, Uri.encode(CoreData.g_account), Uri.encode(CoreData.g_password), Uri.encode(CoreData.g_mac),
-                    402, str
+                    BuildConfig.VERSION_CODE, str
             ));
             if (isDestroyed()) {
                 return;

@@ -82,7 +82,7 @@ public class KeyboardAdapter extends RecyclerView.Adapter<KeyboardAdapter.ViewHo
         if (position > 1 && position < 28) {
             holder.m_tvContent.setVisibility(View.VISIBLE);
             holder.m_ivIcon.setVisibility(View.GONE);
-            char c = (char)(position + 65 - 2);
+            char c = (char)('A' + position - 2);
             holder.m_tvContent.setText(String.valueOf(c));
         } else {
             holder.m_ivIcon.setVisibility(View.VISIBLE);

@@ -55,10 +55,9 @@ public class AllAppActivity extends BasicTransNavActivity {
         packageAdapter.setColumn(column);
         packageAdapter.setOnItemClickListener(position -> {
             if (currentPosition != position) {
-                // payload 1 clears the old selection, payload 0 marks the new one
                 if (currentPosition != -1)
-                    packageAdapter.notifyItemChanged(currentPosition, 1);
-                packageAdapter.notifyItemChanged(position, 0);
+                    packageAdapter.notifyItemChanged(currentPosition, PackageAdapter.PAYLOAD_LOSE_SELECT);
+                packageAdapter.notifyItemChanged(position, PackageAdapter.PAYLOAD_GET_SELECT);
                 currentPosition = position;
                 packageAdapter.setCurrentPosition(position);
             }

@@ -72,7 +72,7 @@ public class BackplayActivity extends BasicTransNavActivity {
         if (event.getAction() == KeyEvent.ACTION_DOWN) {
             if (event.getKeyCode() == KeyEvent.KEYCODE_DPAD_LEFT) {
                 if (m_rvProgram.findFocus() != null) {
-                    dateAdapter.notifyItemChanged(currentDatePosition, 3);
+                    dateAdapter.notifyItemChanged(currentDatePosition, TextAdapter.PAYLOAD_UPDATE_GET_FOCUS);
                     return true;
                 }
             } else if (event.getKeyCode() == KeyEvent.KEYCODE_DPAD_RIGHT) {
@@ -173,10 +173,9 @@ public class BackplayActivity extends BasicTransNavActivity {
             Log.i("same position " + position);
             return;
         }
-        // payload 2 clears the old date, payload 1 marks the new one
         if (currentDatePosition != -1)
-            dateAdapter.notifyItemChanged(currentDatePosition, 2);
-        dateAdapter.notifyItemChanged(position, 1);
+            dateAdapter.notifyItemChanged(currentDatePosition, TextAdapter.PAYLOAD_UPDATE_LOSE_SELECT);
+        dateAdapter.notifyItemChanged(position, TextAdapter.PAYLOAD_UPDATE_GET_SELECT);
         currentDatePosition = position;
         dateAdapter.setCurrentPosition(position);
 

@@ -11,6 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.common.util.Log;
 import com.common.util.Toast;
+import com.example.jphd.BuildConfig;
 import com.example.jphd.R;
 import com.example.jphd.adapter.ProgramAdapter;
 import com.example.jphd.adapter.TextAdapter;
@@ -66,19 +67,19 @@ public class ForecastActivity extends BasicTransNavActivity {
   @Override
   public boolean dispatchKeyEvent(KeyEvent event) {
     if (event.getAction() == KeyEvent.ACTION_DOWN) {
-        if(event.getKeyCode()==21){
+        if(event.getKeyCode()==KeyEvent.KEYCODE_DPAD_LEFT){
           if(m_rvProgram.findFocus()!=null){
-            // Left from the program list does not move focus itself; it sends payload 3 for the
-            // current date item so the adapter can restore focus there.
-            dateAdapter.notifyItemChanged(currentDatePosition,3);
+            // Left from the program list does not move focus itself; it sends the focus payload for
+            // the current date item so the adapter can restore focus there.
+            dateAdapter.notifyItemChanged(currentDatePosition,TextAdapter.PAYLOAD_UPDATE_GET_FOCUS);
             return true;
           }
-        }else if(event.getKeyCode()==22){
+        }else if(event.getKeyCode()==KeyEvent.KEYCODE_DPAD_RIGHT){
           if(m_rvDate.findFocus()!=null){
             m_rvProgram.requestFocus();
             return true;
           }
-        }else if(event.getKeyCode()==20){
+        }else if(event.getKeyCode()==KeyEvent.KEYCODE_DPAD_DOWN){
           if(m_rvDate.findFocus()!=null){
             // 忽略间隔过短的连续按键
             if(System.currentTimeMillis()-pressTime<100){
@@ -100,7 +101,7 @@ public class ForecastActivity extends BasicTransNavActivity {
               return true;
             }
           }
-        }else if(event.getKeyCode()==19){
+        }else if(event.getKeyCode()==KeyEvent.KEYCODE_DPAD_UP){
           if(m_rvDate.findFocus()!=null){
             // 忽略间隔过短的连续按键
             if(System.currentTimeMillis()-pressTime<100){
@@ -164,7 +165,7 @@ public class ForecastActivity extends BasicTransNavActivity {
       String urlFuture = CoreData.FUTURE_URL + channel.epgUrl.substring(channel.epgUrl.indexOf("/", channel.epgUrl.indexOf("://") + 3));
       Log.i(urlFuture);
       String strFuture = VideoClient.icStaticDecode(String.format(Locale.ENGLISH, "%s?name=%s&pass=%s&androidid=%s&lang=jp&ver=%d",
-          urlFuture, Uri.encode(CoreData.g_account), Uri.encode(CoreData.g_password), Uri.encode(CoreData.g_mac), 402));
+          urlFuture, Uri.encode(CoreData.g_account), Uri.encode(CoreData.g_password), Uri.encode(CoreData.g_mac), BuildConfig.VERSION_CODE));
       // The network call blocks; if the activity was destroyed meanwhile, no UI work may be
       // posted.
       if(isDestroyed()) {
@@ -197,10 +198,9 @@ public class ForecastActivity extends BasicTransNavActivity {
       return;
     }
     if(currentDatePosition!=-1){
-      // Payload 2 clears the old selection and payload 1 marks the new one.
-      dateAdapter.notifyItemChanged(currentDatePosition,2);
+      dateAdapter.notifyItemChanged(currentDatePosition,TextAdapter.PAYLOAD_UPDATE_LOSE_SELECT);
     }
-    dateAdapter.notifyItemChanged(position,1);
+    dateAdapter.notifyItemChanged(position,TextAdapter.PAYLOAD_UPDATE_GET_SELECT);
     currentDatePosition = position;
     dateAdapter.setCurrentPosition(currentDatePosition);
 

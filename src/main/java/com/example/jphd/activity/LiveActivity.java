@@ -8,6 +8,7 @@ import android.view.KeyEvent;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.common.util.Log;
+import com.example.jphd.BuildConfig;
 import com.example.jphd.R;
 import com.example.jphd.adapter.ChannelAdapter;
 import com.example.jphd.adapter.TextAdapter;
@@ -66,7 +67,7 @@ public class LiveActivity extends BasicTransNavActivity {
             if (event.getKeyCode() == KeyEvent.KEYCODE_DPAD_LEFT) {
                 if (null != m_rvChannel.findFocus()) {
                     if (m_rvChannel.findFocus().getId() == R.id.vg_channel) {
-                        categoryAdapter.notifyItemChanged(currentCategoryPosition, 3);
+                        categoryAdapter.notifyItemChanged(currentCategoryPosition, TextAdapter.PAYLOAD_UPDATE_GET_FOCUS);
                         return true;
                     }
                 }
@@ -118,9 +119,9 @@ public class LiveActivity extends BasicTransNavActivity {
                 Log.i("indexInCategory " + channel.indexInCategory);
                 if (indexCategory != position) {
                     indexInCategory = channel.indexInCategory;
-                    categoryAdapter.notifyItemChanged(position, 3);
+                    categoryAdapter.notifyItemChanged(position, TextAdapter.PAYLOAD_UPDATE_GET_FOCUS);
                 } else {
-                    channelAdapter.notifyItemChanged(channel.indexInCategory, 3);
+                    channelAdapter.notifyItemChanged(channel.indexInCategory, ChannelAdapter.PAYLOAD_UPDATE_GET_FOCUS);
                 }
             }
         }
@@ -167,7 +168,7 @@ public class LiveActivity extends BasicTransNavActivity {
             String s = VideoClient.icStaticDecode(String.format(Locale.ENGLISH,
                     "%s?name=%s&pass=%s&androidid=%s&lang=jp&ver=%d",
                     CoreData.EPG_URL, encodeParam(CoreData.g_account), encodeParam(CoreData.g_password),
-                    encodeParam(CoreData.g_mac), 402));
+                    encodeParam(CoreData.g_mac), BuildConfig.VERSION_CODE));
             if (isDestroyed())
                 return;
             Log.i("epg return " + s);
@@ -195,17 +196,17 @@ public class LiveActivity extends BasicTransNavActivity {
             return;
         }
         if (currentCategoryPosition != -1)
-            categoryAdapter.notifyItemChanged(currentCategoryPosition, 2);
-        categoryAdapter.notifyItemChanged(position, 1);
+            categoryAdapter.notifyItemChanged(currentCategoryPosition, TextAdapter.PAYLOAD_UPDATE_LOSE_SELECT);
+        categoryAdapter.notifyItemChanged(position, TextAdapter.PAYLOAD_UPDATE_GET_SELECT);
         currentCategoryPosition = position;
         String category = categories.get(position);
         channels.clear();
         channels.addAll(Objects.requireNonNull(ChannelData.mapCategory.get(category)));
         if (indexInCategory != -1) channelAdapter.setFocusPosition(indexInCategory);
         channelAdapter.notifyDataSetChanged();
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             final int pos = indexInCategory;
-            m_rvChannel.postDelayed(() -> channelAdapter.notifyItemChanged(pos, 3), 30);
+            m_rvChannel.postDelayed(() -> channelAdapter.notifyItemChanged(pos, ChannelAdapter.PAYLOAD_UPDATE_GET_FOCUS), 30);
         }
         indexInCategory = -1;
     }

@@ -21,6 +21,7 @@ import com.common.util.SettingUtil;
 import com.common.util.SystemInfoHelper;
 import com.common.util.SystemInfoType;
 import com.common.util.Toast;
+import com.example.jphd.BuildConfig;
 import com.example.jphd.R;
 import com.example.jphd.coredata.ChannelData;
 import com.example.jphd.coredata.CoreData;
@@ -164,7 +165,7 @@ public class LoginActivity extends BasicTransNavActivity {
             String signStr = "";
             String s = VideoClient.icChlist(String.format(Locale.ENGLISH,
                             "?name=%s&pass=%s&androidid=%s&lang=jp&ver=%d&package=%s&sdk=%d&devname=%s&cpu=%s&mem=%s&sign=%s",
-                            encodeParam(accountStr), encodeParam(passwordStr), encodeParam(macStr), 402, "com.example.jphd",
+                            encodeParam(accountStr), encodeParam(passwordStr), encodeParam(macStr), BuildConfig.VERSION_CODE, BuildConfig.APPLICATION_ID,
                             Build.VERSION.SDK_INT, encodeParam(model), encodeParam(cpu), encodeParam(mem), signStr),
                     CoreData.lineIndex);
             if (s.length() > 1000) {
@@ -179,7 +180,7 @@ public class LoginActivity extends BasicTransNavActivity {
                         runOnUiThread(this::toRescue);
                     runOnUiThread(() -> setInputEnabled(true));
                 } else {
-                    CoreData.lineIndex = (CoreData.lineIndex + 1) % 3;
+                    CoreData.lineIndex = (CoreData.lineIndex + 1) % CoreData.LINE_NUM;
                     tryTime++;
                     runOnUiThread(this::login);
                 }
@@ -253,7 +254,7 @@ public class LoginActivity extends BasicTransNavActivity {
             String str = VideoClient.icEmergency(String.format(Locale.ENGLISH,
                     "?name=%s&pass=%s&androidid=%s&lang=jp&ver=%d&package=%s",
                     encodeParam(finalAcc), encodeParam(finalPass), encodeParam(finalMac),
-                    402, "com.example.jphd"));
+                    BuildConfig.VERSION_CODE, BuildConfig.APPLICATION_ID));
             if (str.startsWith("-") || str.startsWith("+")) {
                 Log.e("EMG " + str);
                 runOnUiThread(() -> Toast.showLong(this, getString(R.string.hint_check_network) + str));

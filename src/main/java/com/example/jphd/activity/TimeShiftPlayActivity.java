@@ -24,6 +24,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.common.util.Log;
 import com.common.util.SettingUtil;
 import com.common.util.Toast;
+import com.example.jphd.BuildConfig;
 import com.example.jphd.R;
 import com.example.jphd.adapter.MenuAdapter;
 import com.example.jphd.coredata.Channel;
@@ -213,7 +214,7 @@ public class TimeShiftPlayActivity extends BasicTransNavActivity implements ITel
                         if (focusChannelPosition == channels.size() - 1 - 1) {
                             menuAdapter.setFocusPosition(0);
                             m_rvMenu.scrollToPosition(0);
-                            menuAdapter.notifyItemChanged(0, 3);
+                            menuAdapter.notifyItemChanged(0, MenuAdapter.PAYLOAD_UPDATE_GET_FOCUS);
                             return true;
                         } else if (menuAdapter.getFocusRowIndex() >= (int) (menuAdapter.getVisibleRowCount() - 1)) {
                             ((LinearLayoutManager) Objects.requireNonNull(m_rvMenu.getLayoutManager())).scrollToPositionWithOffset(focusChannelPosition, 0);
@@ -245,7 +246,7 @@ public class TimeShiftPlayActivity extends BasicTransNavActivity implements ITel
                             final int position = (layoutManager.findFirstCompletelyVisibleItemPosition() - 12 + (channels.size() - 1)) % (channels.size() - 1);
                             menuAdapter.setFocusPosition(position);
                             layoutManager.scrollToPositionWithOffset(position, 0);
-                            menuAdapter.notifyItemChanged(position, 3);
+                            menuAdapter.notifyItemChanged(position, MenuAdapter.PAYLOAD_UPDATE_GET_FOCUS);
                         }
                         return true;
                     } else if (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT) {
@@ -256,7 +257,7 @@ public class TimeShiftPlayActivity extends BasicTransNavActivity implements ITel
                             final int position = (layoutManager.findFirstCompletelyVisibleItemPosition() + 12) % (channels.size() - 1);
                             menuAdapter.setFocusPosition(position);
                             layoutManager.scrollToPositionWithOffset(position, 0);
-                            menuAdapter.notifyItemChanged(position, 3);
+                            menuAdapter.notifyItemChanged(position, MenuAdapter.PAYLOAD_UPDATE_GET_FOCUS);
                         }
                         return true;
                     }
@@ -485,15 +486,15 @@ public class TimeShiftPlayActivity extends BasicTransNavActivity implements ITel
             public void handleMessage(@NonNull Message msg) {
                 super.handleMessage(msg);
                 switch (msg.what) {
-                    case 100: {
+                    case Player.SURFACE_CREATED: {
                         doPlay();
                         break;
                     }
-                    case 101: {
+                    case Player.SURFACE_DESTROYED: {
                         doStop();
                         break;
                     }
-                    case 102: {
+                    case Player.MEDIA_PREPARED: {
                         player.play();
                         panelSpeed.setVisibility(View.INVISIBLE);
                         break;
@@ -504,7 +505,7 @@ public class TimeShiftPlayActivity extends BasicTransNavActivity implements ITel
 
         int decodeVal = Integer.parseInt(SettingUtil.getConfig(this, "decodeindex", "-1"));
         // Below API 21, decoder choices 1 and 2 fall back to 0.
-        if (Build.VERSION.SDK_INT < 21 && (decodeVal == 1 || decodeVal == 2)) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP && (decodeVal == 1 || decodeVal == 2)) {
             decodeVal = 0;
         }
         // A negative value means nothing was saved locally, so the server-provided choice is used.
@@ -630,7 +631,7 @@ public class TimeShiftPlayActivity extends BasicTransNavActivity implements ITel
             panelMenu.setVisibility(View.VISIBLE);
             ((LinearLayoutManager) Objects.requireNonNull(m_rvMenu.getLayoutManager())).scrollToPositionWithOffset(currentChannelPosition, 0);
             menuAdapter.setFocusPosition(currentChannelPosition);
-            menuAdapter.notifyItemChanged(currentChannelPosition, 3);
+            menuAdapter.notifyItemChanged(currentChannelPosition, MenuAdapter.PAYLOAD_UPDATE_GET_FOCUS);
             handler.removeCallbacks(runnableHideMenu);
             handler.postDelayed(runnableHideMenu, KEEP_MENU_TIME);
         } else {
@@ -653,11 +654,11 @@ public class TimeShiftPlayActivity extends BasicTransNavActivity implements ITel
         // currentSecond becomes seconds since the last multiple of 86400 plus one full day, so
         // baseSecond lands on the day boundary before the previous one. For example,
         // seconds=1000000 gives currentSecond=49600+86400=136000 and baseSecond=864000.
-        baseSecond = seconds - (currentSecond = seconds % 86400 + 86400);
+        baseSecond = seconds - (currentSecond = seconds % TimeShiftView.SECONDS_A_DAY + TimeShiftView.SECONDS_A_DAY);
 
         String date = CoreData.sdfZero.format(new Date(seconds * 1000)).substring(5, 10);
         m_tvDate.setText(date);
-        startTime = 2115947647;
+        startTime = CoreData.FUTURE_TIME;
 
         //timeShiftView
         timeShiftView.setDrawData(null);//清空节目单
@@ -669,9 +670,9 @@ public class TimeShiftPlayActivity extends BasicTransNavActivity implements ITel
 
         // -1 means no channel has been selected yet, so there is no old row to refresh.
         if (currentChannelPosition != -1) {
-            menuAdapter.notifyItemChanged(currentChannelPosition, 2);
+            menuAdapter.notifyItemChanged(currentChannelPosition, MenuAdapter.PAYLOAD_UPDATE_LOSE_SELECT);
         }
-        menuAdapter.notifyItemChanged(position, 1);
+        menuAdapter.notifyItemChanged(position, MenuAdapter.PAYLOAD_UPDATE_GET_SELECT);
         currentChannelPosition = position;
         menuAdapter.setCurrentPosition(currentChannelPosition);
         currentChannel = channels.get(currentChannelPosition);
@@ -701,7 +702,7 @@ public class TimeShiftPlayActivity extends BasicTransNavActivity implements ITel
             String api = CoreData.TODAY_URL + epg.substring(epg.indexOf("/", epg.indexOf("://") + 3));
             Log.i(api);
             String today = VideoClient.icStaticDecode(String.format(Locale.ENGLISH, "%s?name=%s&pass=%s&androidid=%s&lang=jp&ver=%d",
-                    api, Uri.encode(CoreData.g_account), Uri.encode(CoreData.g_password), Uri.encode(CoreData.g_mac), 402));
+                    api, Uri.encode(CoreData.g_account), Uri.encode(CoreData.g_password), Uri.encode(CoreData.g_mac), BuildConfig.VERSION_CODE));
             // A result that arrives after the activity is destroyed is ignored.
             if (isDestroyed()) return;
             // A reply starting with "-" or "+" is treated as an error code and shown to the user
@@ -745,7 +746,7 @@ public class TimeShiftPlayActivity extends BasicTransNavActivity implements ITel
         } else {
             // The position is clamped to at most 3 days when live, or the number of playback days
             // otherwise. It also never goes past the current server time.
-            long maxSecond = Math.min(86400 * (type == 0 ? 3 : dayOfPlayback), seconds - baseSecond);
+            long maxSecond = Math.min(TimeShiftView.SECONDS_A_DAY * (type == 0 ? 3 : dayOfPlayback), seconds - baseSecond);
             if (currentSecond > maxSecond) {
                 currentSecond = maxSecond;
             }
@@ -775,7 +776,7 @@ public class TimeShiftPlayActivity extends BasicTransNavActivity implements ITel
     private void doPlay() {
         Log.e("doPlay begin");
         Log.i("start time:" + startTime + " chid " + channelId);
-        int port = VideoClient.playbackStart(channelId, startTime, Integer.MAX_VALUE, this, 0);
+        int port = VideoClient.playbackStart(channelId, startTime, CoreData.END_TIME, this, 0);
         // A port <= 0 means the stream failed. Codes <= -1000 are shown with the number attached.
         if (port <= 0) {
             Log.e("doPlay ret=" + port);

@@ -39,10 +39,7 @@ public class CoreData {
      */
     public static long timeDiff = 0;
 
-    /**
-     * Integer.MAX_VALUE.
-     */
-    public static final int END_TIME = 2147483647;
+    public static final int END_TIME = Integer.MAX_VALUE;
     public static final int FUTURE_TIME = 2115947647;
 
     /**

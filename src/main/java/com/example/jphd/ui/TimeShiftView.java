@@ -290,7 +290,7 @@ public class TimeShiftView extends View {
                     // The program under the playhead posts its name on every redraw, so a
                     // subscriber receives repeated events for the same program.
                     if (start <= currentSecond) {
-                        EventBus.getDefault().post(new TimeShiftPlayActivity.MessageEvent(1, programName));
+                        EventBus.getDefault().post(new TimeShiftPlayActivity.MessageEvent(TimeShiftPlayActivity.MSG_UPDATE_CURRENT_PROGRAM, programName));
                     }
                     if (start < nowSec - baseSecond) {
                         textPaint.setColor(COLOR_ORANGE);
