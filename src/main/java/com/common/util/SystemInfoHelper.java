@@ -14,10 +14,10 @@ public class SystemInfoHelper {
         try {
             switch (systemInfoType) {
                 case DEVICE_LANGUAGE:
-                    return java.util.Locale.getDefault().getDisplayLanguage();
+                    return Locale.getDefault().getDisplayLanguage();
 
                 case DEVICE_TIME_ZONE:
-                    return java.util.TimeZone.getDefault().getID();
+                    return TimeZone.getDefault().getID();
 
                 case DEVICE_LOCAL_COUNTRY_CODE:
                     return context.getResources().getConfiguration().locale.getCountry();

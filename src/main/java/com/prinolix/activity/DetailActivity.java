@@ -120,7 +120,6 @@ public class DetailActivity extends BasicTransNavActivity {
             Glide.with(poster.getContext()).load(file).into(poster);
         } else {
             String imgUrl = brief.getImg();
-            Handler handler = DetailActivity.this.handler;
             // The prebuilt message carries the target file, so the handler loads the same file
             // once it exists.
             DownloadHelper.downloadFileByUdp(imgUrl, file, handler, handler.obtainMessage(MSG_IMAGE_DOWNLOADED, file));

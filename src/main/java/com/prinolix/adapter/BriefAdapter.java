@@ -78,9 +78,8 @@ public class BriefAdapter extends RecyclerView.Adapter<BriefAdapter.ViewHolder> 
                 // 计算每一项的高度
                 @Override
                 public void onGlobalLayout() {
-                    ViewTreeObserver vto = viewHolder.itemView.getViewTreeObserver();
                     // Removed after the first layout so the height is read only once.
-                    vto.removeOnGlobalLayoutListener(this);
+                    viewHolder.itemView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                     itemHeight = viewHolder.itemView.getHeight();
                 }
             });

@@ -92,7 +92,6 @@ public class AllAppActivity extends BasicTransNavActivity {
     private int calcColumn() {
         Configuration configuration = getResources().getConfiguration();
         if (configuration.orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            int densityQuarterDpi = configuration.densityDpi;
             return COLUMN_IN_LANDSCAPE_240DPI;
         } else if (configuration.orientation == Configuration.ORIENTATION_PORTRAIT) {
             int densityDpi = configuration.densityDpi;

@@ -109,7 +109,6 @@ public class LiveActivity extends BasicTransNavActivity {
         if (resultCode == RESULT_OK) {
             if (requestCode == 1 && data != null) {
                 Channel channel = ChannelData.listChannel.get(data.getIntExtra("CHANNEL", 0));
-                int indexCategory = currentCategoryPosition;
                 int position = 0;
                 for (String k : ChannelData.mapCategory.keySet()) {
                     if (channel.category.equals(k))
@@ -117,7 +116,7 @@ public class LiveActivity extends BasicTransNavActivity {
                     position++;
                 }
                 Log.i("indexInCategory " + channel.indexInCategory);
-                if (indexCategory != position) {
+                if (currentCategoryPosition != position) {
                     indexInCategory = channel.indexInCategory;
                     categoryAdapter.notifyItemChanged(position, TextAdapter.PAYLOAD_UPDATE_GET_FOCUS);
                 } else {

@@ -120,10 +120,9 @@ public class TimeShiftPlayActivity extends BasicTransNavActivity implements ITel
         setContentView(R.layout.activity_time_shift_play);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         channels.addAll(ChannelData.listChannel);
-        Channel channel = new Channel();
         // The extra empty entry at the end is a placeholder. All wrap logic uses size-1 to exclude
         // it.
-        channels.add(channel);//列表末尾的占位项
+        channels.add(new Channel());//列表末尾的占位项
         init();
         initPlayer();
     }
@@ -439,9 +438,8 @@ public class TimeShiftPlayActivity extends BasicTransNavActivity implements ITel
             switchChannel(channelNum - 1, false);
         } else if (type == 1) {
             //回看
-            Channel channel = bundle.getParcelable(BUNDLE_CHANNEL);
-            currentChannel = channel;
-            m_tvChannelName.setText(channel.videoName);
+            currentChannel = bundle.getParcelable(BUNDLE_CHANNEL);
+            m_tvChannelName.setText(currentChannel.videoName);
             channelId = currentChannel.link;
             String date = bundle.getString(BUNDLE_DATE);
             m_tvDate.setText(Objects.requireNonNull(date).substring(5));

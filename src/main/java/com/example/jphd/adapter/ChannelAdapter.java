@@ -39,7 +39,7 @@ public class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.ViewHold
 
 
     @Override
-    public ViewHolder onCreateViewHolder(android.view.ViewGroup parent, int viewType) {
+    public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.layout_item_channel, parent, false);
         ViewHolder viewHolder = new ViewHolder(view);
         // The listener is registered once per adapter, on the first holder only. The later holders

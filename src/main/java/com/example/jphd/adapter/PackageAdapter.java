@@ -42,7 +42,7 @@ public class PackageAdapter extends RecyclerView.Adapter<PackageAdapter.ViewHold
 
 
     @Override
-    public ViewHolder onCreateViewHolder(android.view.ViewGroup parent, int viewType) {
+    public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.layout_item_package, parent, false);
         ViewHolder viewHolder = new ViewHolder(view);
         if (viewTreeObserver == null) {
@@ -74,8 +74,7 @@ public class PackageAdapter extends RecyclerView.Adapter<PackageAdapter.ViewHold
         holder.m_tvName.setText(appInfo.appName);
         holder.m_ivIcon.setImageDrawable(appInfo.appIcon);
         // On a full bind, only the current position is drawn as selected.
-        boolean select = (currentPosition == position);
-        holder.select(select);
+        holder.select(currentPosition == position);
     }
 
     @Override

@@ -204,7 +204,7 @@ public class ProgramAdapter extends RecyclerView.Adapter<ProgramAdapter.ViewHold
     public float getFocusRowIndex()
     {
         if (focusItemView != null) {
-            float focusRowIndex = 1.0F * focusItemView.getY() / itemHeight;
+            float focusRowIndex = focusItemView.getY() / itemHeight;
             Log.i("focusRowIndex: " + focusRowIndex);
             return focusRowIndex;
         }
@@ -218,11 +218,11 @@ public class ProgramAdapter extends RecyclerView.Adapter<ProgramAdapter.ViewHold
 
         public ViewHolder(View view) {
             super(view);
-            root = (ViewGroup)view.findViewById(R.id.root);
+            root = view.findViewById(R.id.root);
             root.setOnClickListener(this);
             root.setOnFocusChangeListener(this);
-            m_tvTime = (TextView) view.findViewById(R.id.tv_time);
-            m_tvProgram = (TextView) view.findViewById(R.id.tv_program);
+            m_tvTime = view.findViewById(R.id.tv_time);
+            m_tvProgram = view.findViewById(R.id.tv_program);
         }
 
         @Override

@@ -138,7 +138,7 @@ public class TextAdapter extends RecyclerView.Adapter<TextAdapter.ViewHolder> {
 
         public ViewHolder(View view) {
             super(view);
-            m_tvContent = (TextView) view.findViewById(R.id.tv_content);
+            m_tvContent = view.findViewById(R.id.tv_content);
             m_tvContent.setOnClickListener(this);
             m_tvContent.setOnFocusChangeListener(this);
         }
