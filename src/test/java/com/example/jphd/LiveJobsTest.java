@@ -185,7 +185,7 @@ public class LiveJobsTest {
         key(play, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_LEFT);
         Host.idleFor(200);
         int start = Host.field(play, "startTime");
-        assertEquals(base + current - CoreData.SECONDS_EIGHT_HOURS, start);
+        assertEquals(base + current - CoreData.SECONDS_NINE_HOURS, start);
 
         for (int i = 0; i < 200; i++)
             key(play, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT);
@@ -272,7 +272,7 @@ public class LiveJobsTest {
 
         TimeShiftPlayActivity play = play(intent);
         assertEquals("01-01", text(play.getWindow().getDecorView(), R.id.tv_date));
-        assertEquals(start - CoreData.SECONDS_EIGHT_HOURS, (int) Host.field(play, "startTime"));
+        assertEquals(start - CoreData.SECONDS_NINE_HOURS, (int) Host.field(play, "startTime"));
         assertArrayEquals(Host.sampleFile("stream/live-1"), Host.fetch(Host.field(Host.field(play, "player"), "url")));
     }
 

@@ -315,7 +315,7 @@ public class TimeShiftPlayActivity extends BasicTransNavActivity implements ITel
     public void tellClipTime(int clipTime) {
         Log.e("clip failed at " + clipTime);
         runOnUiThread(() -> {
-            currentSecond = clipTime + CoreData.SECONDS_EIGHT_HOURS - baseSecond;//修改起始时间
+            currentSecond = clipTime + CoreData.SECONDS_NINE_HOURS - baseSecond;//修改起始时间
             rePlay();
         });
     }
@@ -446,9 +446,9 @@ public class TimeShiftPlayActivity extends BasicTransNavActivity implements ITel
 
             //time
             currentSecond = bundle.getLong(BUNDLE_CURRENT_SECOND);
-            // startTime is the absolute second minus SECONDS_EIGHT_HOURS, the same offset rePlay
+            // startTime is the absolute second minus SECONDS_NINE_HOURS, the same offset rePlay
             // applies.
-            startTime = (int) (currentSecond - CoreData.SECONDS_EIGHT_HOURS);
+            startTime = (int) (currentSecond - CoreData.SECONDS_NINE_HOURS);
             playingTime = startTime;
 
             //timeShiftView
@@ -648,7 +648,7 @@ public class TimeShiftPlayActivity extends BasicTransNavActivity implements ITel
         }
 
         long seconds = (System.currentTimeMillis() + CoreData.timeDiff) / 1000;
-        playingTime = seconds - CoreData.SECONDS_EIGHT_HOURS;
+        playingTime = seconds - CoreData.SECONDS_NINE_HOURS;
         // currentSecond becomes seconds since the last multiple of 86400 plus one full day, so
         // baseSecond lands on the day boundary before the previous one. For example,
         // seconds=1000000 gives currentSecond=49600+86400=136000 and baseSecond=864000.
@@ -731,7 +731,7 @@ public class TimeShiftPlayActivity extends BasicTransNavActivity implements ITel
             // When the panel first appears, the position is resynced from the real playback point
             // (start plus seconds elapsed). This keeps a seek starting from where the video
             // actually is.
-            currentSecond = playingTime + elapse + CoreData.SECONDS_EIGHT_HOURS - baseSecond;//将播放后经过的时间也计算在内
+            currentSecond = playingTime + elapse + CoreData.SECONDS_NINE_HOURS - baseSecond;//将播放后经过的时间也计算在内
             panelControl.bringToFront();
             panelControl.setVisibility(View.VISIBLE);
         }
@@ -761,9 +761,9 @@ public class TimeShiftPlayActivity extends BasicTransNavActivity implements ITel
     private void rePlay() {
         panelSpeed.setVisibility(View.VISIBLE);
         doStop();
-        // Converts the relative position back to an absolute start time, using the same eight-hour
+        // Converts the relative position back to an absolute start time, using the same nine-hour
         // offset as playingTime.
-        startTime = (int) (baseSecond + currentSecond - CoreData.SECONDS_EIGHT_HOURS);
+        startTime = (int) (baseSecond + currentSecond - CoreData.SECONDS_NINE_HOURS);
         playingTime = startTime;
         doPlay();
         keepPanel = false;
@@ -808,7 +808,7 @@ public class TimeShiftPlayActivity extends BasicTransNavActivity implements ITel
         VideoClient.playbackPause();
         keepPanel = true;
         // A pause snapshots the real playback position so the time bar matches the frozen frame.
-        currentSecond = playingTime + elapse + CoreData.SECONDS_EIGHT_HOURS - baseSecond;
+        currentSecond = playingTime + elapse + CoreData.SECONDS_NINE_HOURS - baseSecond;
         timeShiftView.setCurrentSecond(currentSecond);
 
         if (panelMenu.getVisibility() == View.VISIBLE) {

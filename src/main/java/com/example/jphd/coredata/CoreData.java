@@ -57,10 +57,7 @@ public class CoreData {
 
     public static long activatedTime;
 
-    /**
-     * Despite the name, 32400 seconds is nine hours.
-     */
-    public static int SECONDS_EIGHT_HOURS = 32400;
+    public static int SECONDS_NINE_HOURS = 32400;
 
     public static float fontSize = 1.0f;
 

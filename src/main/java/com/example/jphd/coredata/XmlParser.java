@@ -108,7 +108,7 @@ public class XmlParser {
                         case "timestamp":
                             // Offset in milliseconds between the shifted server time and the local clock
                             CoreData.timeDiff = (Integer.parseInt(child.getTextContent()) +
-                                    CoreData.SECONDS_EIGHT_HOURS) * 1000L - System.currentTimeMillis();
+                                    CoreData.SECONDS_NINE_HOURS) * 1000L - System.currentTimeMillis();
                             break;
                         case "decode":
                             CoreData.serverDecodeIndex = Integer.parseInt(child.getTextContent());
