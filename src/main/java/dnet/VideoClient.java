@@ -19,7 +19,7 @@ public class VideoClient {
 	 *
 	 * @return 0=>成功，返回成功时需要过多长时间
 	 */
-	public static native int auth(AssetManager appManager, String username, String password, String dbPath, int disable_nat, String deviceId, int oemid, int isDraft);
+	public static native int auth(AssetManager assetManager, String username, String password, String dbPath, int disableNat, String deviceId, int oemid, int isDraft);
 
 	/**
 	 * 断点续传
@@ -31,11 +31,9 @@ public class VideoClient {
 	/**
 	 * 开始播放
 	 *
-	 * @param vType
-	 *            0-点播 1-系统频道 2-目录频道 3-媒资ID 4-回看
 	 * @return 0=>成功
 	 */
-	public native static int vodStart(String vType, String vId, int mode, String param, int cnt, String offset, int videoBitrate, int audioBitrate, ITellMessage listener, int autoReconnect);
+	public native static int vodStart(String filmId, String ip1, int port1, String ip2, int port2, String ip3, int port3, int percent, ITellMessage listener, int autoReconnect);
 
 	/**
 	 * 停止播放
@@ -55,13 +53,13 @@ public class VideoClient {
 	/**
 	 * 根据vtoken获取电影列表
 	 */
-	public native static String icStatic(String StrJsonVToken);
+	public native static String icStatic(String request);
 
 	/**
 	 * 调用icStatic并对结果做Base64解码，错误码（以-或+开头）原样返回，解码失败返回"+100"
 	 */
-	public static String icStaticDecode(String ic) {
-		String res = icStatic(ic);
+	public static String icStaticDecode(String request) {
+		String res = icStatic(request);
 		Log.i("icStatic " + res);
 		if (res.startsWith("-") || res.startsWith("+"))
 			return res;
@@ -88,12 +86,12 @@ public class VideoClient {
 	/**
 	 * 根据域名获取有效的IP
 	 */
-	public native static String getPositiveIp(String host, int Index);
+	public native static String getPositiveIp(String host, int index);
 
 	/**
 	 * 鉴权
 	 */
-	public native static int icAuth(AssetManager appManager, String userName, String pwd, int playMode, String contentID,
+	public native static int icAuth(AssetManager assetManager, String userName, String pwd, int playMode, String contentID,
 			int videoBitrate, String account, int oemId);
 
 	/**
@@ -122,11 +120,9 @@ public class VideoClient {
 		 * 
 		 * @param channelID           最简频道信息json或者频道Id。eg.{“contentID”:“二维码标识”,"channelID": “channel://live-0012”}
 		 *                            or channel://live-0012。最简频道信息可以频道列表中获取。
-		 * @param hdVideo             是否返回高清视频,1代表播放高清，0代表播放标清。
-		 * @param disableHdSpeedPlay   0为开启HD加速播放功能，1为关闭HD加速功能。关闭HD加速只会播放高清。
 		 * @param listener            接收消息的监听接口。播放地址等消息会返回给listener。
 		 */
-	public native static int playbackStart(String channelID, int hdVideo, int disableHdSpeedPlay, ITellMessage listener, int referVodTask);
+	public native static int playbackStart(String channelID, int startTime, int endTime, ITellMessage listener, int referVodTask);
 
 	public native static int playbackPause();
 

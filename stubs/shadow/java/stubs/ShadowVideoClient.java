@@ -117,7 +117,7 @@ public class ShadowVideoClient {
     }
 
     @Implementation
-    protected static int playbackStart(String channelId, int hdVideo, int disableHdSpeedPlay, ITellMessage listener, int referVodTask) {
+    protected static int playbackStart(String channelId, int startTime, int endTime, ITellMessage listener, int referVodTask) {
         playbackStop();
         if (channelId == null)
             return -1;
@@ -142,9 +142,6 @@ public class ShadowVideoClient {
         return 0;
     }
 
-    /**
-     * The app passes the film id first and the start percent as the eighth argument.
-     */
     @Implementation
     protected static int vodStart(String filmId, String ip1, int port1, String ip2, int port2, String ip3,
                                   int port3, int percent, ITellMessage listener, int autoReconnect) {
