@@ -148,7 +148,7 @@ public class DetailActivity extends BasicTransNavActivity {
             Log.i(urlDetail);
             // Runs on the single background executor, so the blocking decode call never runs on
             // the main thread; credentials and device id go in as query parameters.
-            String detailUrl = VideoClient.icStaticDecode(String.format(Locale.ENGLISH, "%s?name=%s&pass=%s&androidid=%s&lang=jp&ver=%d",
+            String detailXml = VideoClient.icStaticDecode(String.format(Locale.ENGLISH, "%s?name=%s&pass=%s&androidid=%s&lang=jp&ver=%d",
                     urlDetail,
                     Uri.encode(CoreData.g_account),
                     Uri.encode(CoreData.g_password),
@@ -161,15 +161,15 @@ public class DetailActivity extends BasicTransNavActivity {
                 return;
             }
 
-            Log.i("vod detail return " + detailUrl);
+            Log.i("vod detail return " + detailXml);
             // A result starting with "-" or "+" is treated as a failure code and shown to the user
             // after the network hint instead of being parsed.
-            if (detailUrl.startsWith("-") || detailUrl.startsWith("+")) {
-                runOnUiThread(() -> Toast.showLong(this, getString(R.string.hint_check_network) + detailUrl));
+            if (detailXml.startsWith("-") || detailXml.startsWith("+")) {
+                runOnUiThread(() -> Toast.showLong(this, getString(R.string.hint_check_network) + detailXml));
                 return;
             }
 
-            ItemDetail detail = XmlParser.parseItemDetailXml(detailUrl);
+            ItemDetail detail = XmlParser.parseItemDetailXml(detailXml);
             if (detail != null) {
                 detail.setType(brief.getType());
                 this.detail = detail;
@@ -237,18 +237,18 @@ public class DetailActivity extends BasicTransNavActivity {
 
         currentEpisodePosition = position;
 
-        String imgUrl = detail.getKey();
+        String key = detail.getKey();
         boolean isMovie = detail.getType().equals("movie");
         Intent intent = new Intent(DetailActivity.this, PlayActivity.class);
         intent.putExtra("IS_MOVIE", isMovie);
         intent.putExtra("NAME", detail.getName());
-        intent.putExtra("KEY", imgUrl);
+        intent.putExtra("KEY", key);
         intent.putExtra("LINK_POSITION", position);
         // The cast holds because links is created as an ArrayList.
         intent.putParcelableArrayListExtra("LINKS", (ArrayList<Link>) links);
 
         int percent = 0;
-        int[] durations = CoreData.sqliteUtil.getDurationByImg(imgUrl);
+        int[] durations = CoreData.sqliteUtil.getDurationByImg(key);
         Log.i("durations " + Arrays.toString(durations));
         if (durations[1] != 0) {
             if (isMovie) {
@@ -261,8 +261,8 @@ public class DetailActivity extends BasicTransNavActivity {
                     percent = 0;
                 }
             } else {
-                if (CoreData.sqliteUtil.existInfoByImg(imgUrl)) {
-                    int[] episodes = CoreData.sqliteUtil.getEpisodeByImg(imgUrl);
+                if (CoreData.sqliteUtil.existInfoByImg(key)) {
+                    int[] episodes = CoreData.sqliteUtil.getEpisodeByImg(key);
                     // Resume applies only when the clicked episode is the last one watched (stored
                     // 1-based), since one duration pair is kept per key.
                     if (episodes[1] == position + 1) {
@@ -284,20 +284,20 @@ public class DetailActivity extends BasicTransNavActivity {
     }
 
     private void updateRecent(int position) {
-        String imgUrl = detail.getKey();
+        String key = detail.getKey();
         // Any type other than "movie" is stored as "tv" and records the watched episode 1-based.
         boolean isMovie = detail.getType().equals("movie");
-        if (CoreData.sqliteUtil.existRecentByImg(imgUrl)) {
-            CoreData.sqliteUtil.updateLastAccessByImg(imgUrl);
+        if (CoreData.sqliteUtil.existRecentByImg(key)) {
+            CoreData.sqliteUtil.updateLastAccessByImg(key);
         } else {
-            CoreData.sqliteUtil.saveRecent(isMovie ? "movie" : "tv", detail.getName(), imgUrl, urlDetail);
+            CoreData.sqliteUtil.saveRecent(isMovie ? "movie" : "tv", detail.getName(), key, urlDetail);
         }
 
         if (!isMovie) {
-            if (CoreData.sqliteUtil.existInfoByImg(imgUrl)) {
-                CoreData.sqliteUtil.updateEpisodeWatchedByImg(imgUrl, position + 1);
+            if (CoreData.sqliteUtil.existInfoByImg(key)) {
+                CoreData.sqliteUtil.updateEpisodeWatchedByImg(key, position + 1);
             } else {
-                CoreData.sqliteUtil.saveEpisodeWatched(imgUrl, position + 1);
+                CoreData.sqliteUtil.saveEpisodeWatched(key, position + 1);
             }
         }
     }

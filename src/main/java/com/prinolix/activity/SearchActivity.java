@@ -270,15 +270,15 @@ public class SearchActivity extends BasicTransNavActivity {
 
     private void enterDetail(int currentSearchResultPosition) {
         ItemSearchResult currentItem = searchResults.get(currentSearchResultPosition);
-        ItemBrief itemDetail = new ItemBrief();
-        itemDetail.setCate(currentItem.getCate());
+        ItemBrief brief = new ItemBrief();
+        brief.setCate(currentItem.getCate());
         // Type comes from the category map and is null when the category is not in it.
-        itemDetail.setType(CoreData.mapCateType.get(itemDetail.getCate()));
-        itemDetail.setImg(currentItem.getImg());
-        itemDetail.setLocalImg(currentItem.getLocalImg());
-        itemDetail.setUrl(currentItem.getUrl());
+        brief.setType(CoreData.mapCateType.get(brief.getCate()));
+        brief.setImg(currentItem.getImg());
+        brief.setLocalImg(currentItem.getLocalImg());
+        brief.setUrl(currentItem.getUrl());
         Intent intent = new Intent(this, DetailActivity.class);
-        intent.putExtra("BRIEF", itemDetail);
+        intent.putExtra("BRIEF", brief);
         startActivity(intent);
     }
 }

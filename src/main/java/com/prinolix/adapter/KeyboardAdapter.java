@@ -66,8 +66,8 @@ public class KeyboardAdapter extends RecyclerView.Adapter<KeyboardAdapter.ViewHo
     @NonNull
     @Override
     public KeyboardAdapter.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-        LayoutInflater from = LayoutInflater.from(parent.getContext());
-        View view = from.inflate(R.layout.layout_item_vod_keyboard, parent, false);
+        LayoutInflater inflater = LayoutInflater.from(parent.getContext());
+        View view = inflater.inflate(R.layout.layout_item_vod_keyboard, parent, false);
         ViewHolder holder = new ViewHolder(view);
 
         ViewGroup.LayoutParams lp = holder.itemView.getLayoutParams();

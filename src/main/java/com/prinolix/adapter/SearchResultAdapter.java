@@ -32,9 +32,9 @@ public class SearchResultAdapter extends RecyclerView.Adapter<SearchResultAdapte
     private int currentPosition = RecyclerView.NO_POSITION; // 当前选中的Item位置
     private int focusPosition = RecyclerView.NO_POSITION; // 当前获取焦点的Item位置
 
-    public SearchResultAdapter(List<ItemSearchResult> searchResultList, Handler hdl) {
-        searchResults = searchResultList;
-        handler = hdl;
+    public SearchResultAdapter(List<ItemSearchResult> searchResults, Handler handler) {
+        this.searchResults = searchResults;
+        this.handler = handler;
     }
 
     class ViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener, View.OnFocusChangeListener {
@@ -79,8 +79,8 @@ public class SearchResultAdapter extends RecyclerView.Adapter<SearchResultAdapte
     @NonNull
     @Override
     public SearchResultAdapter.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-        LayoutInflater from = LayoutInflater.from(parent.getContext());
-        View view = from.inflate(R.layout.layout_item_vod_search_result, parent, false);
+        LayoutInflater inflater = LayoutInflater.from(parent.getContext());
+        View view = inflater.inflate(R.layout.layout_item_vod_search_result, parent, false);
         ViewHolder holder = new ViewHolder(view);
 
         ViewGroup.LayoutParams lp = holder.itemView.getLayoutParams();

@@ -88,8 +88,8 @@ public class XmlParser {
                 if ("file".equals(tagName)) {
                     String name = node.elementTextTrim("name");
                     String img = node.elementTextTrim("img");
-                    String score = node.elementTextTrim("url");
-                    db.saveMovie(type, cate, pageno, name, img, score);
+                    String url = node.elementTextTrim("url");
+                    db.saveMovie(type, cate, pageno, name, img, url);
                 }
                 else if ("page".equals(tagName)) {
                     String pages = node.getText();
@@ -126,41 +126,41 @@ public class XmlParser {
                     detail.setDirector(node.elementTextTrim("director"));
                     detail.setCountry(node.elementTextTrim("country"));
                     detail.setDescription(node.elementTextTrim("description"));
-                    String key_img = node.elementTextTrim("Img");
-                    detail.setKey(key_img);
-                    String img = new String(DESCoder.decrypt(Base64.decode(key_img, Base64.DEFAULT), DES_KEY), StandardCharsets.UTF_8);
+                    String keyImg = node.elementTextTrim("Img");
+                    detail.setKey(keyImg);
+                    String img = new String(DESCoder.decrypt(Base64.decode(keyImg, Base64.DEFAULT), DES_KEY), StandardCharsets.UTF_8);
                     detail.setImg(CoreData.BASE_URL + "vod/pic/" + img);
                     detail.setLanguage(node.elementTextTrim("language"));
                     detail.setRating(node.elementTextTrim("rating"));
                     Iterator<Element> links = node.elementIterator("links");
                     List<Link> listLinks = new ArrayList<>();
                     while (links.hasNext()) {
-                        Element link = links.next();
-                        if ("links".equals(link.getName())) {
-                            Iterator<Element> elementIterator = link.elementIterator("link");
+                        Element linksNode = links.next();
+                        if ("links".equals(linksNode.getName())) {
+                            Iterator<Element> elementIterator = linksNode.elementIterator("link");
                             while (elementIterator.hasNext()) {
-                                Element next = elementIterator.next();
-                                Link cache = new Link();
-                                cache.setServertype(next.elementTextTrim("servertype"));
-                                cache.setFilmid(new String(DESCoder.decrypt(Base64.decode(next.elementTextTrim("filmid"),
+                                Element linkNode = elementIterator.next();
+                                Link link = new Link();
+                                link.setServertype(linkNode.elementTextTrim("servertype"));
+                                link.setFilmid(new String(DESCoder.decrypt(Base64.decode(linkNode.elementTextTrim("filmid"),
                                         Base64.DEFAULT), DES_KEY), StandardCharsets.UTF_8));
-                                cache.setFilmname(next.elementTextTrim("filmname"));
-                                cache.setFormat(next.elementTextTrim("format"));
-                                cache.setType(next.elementTextTrim("type"));
-                                cache.setVodid(next.elementTextTrim("vodid"));
-                                cache.setServer1(new String(DESCoder.decrypt(Base64.decode(next.elementTextTrim("server1"),
+                                link.setFilmname(linkNode.elementTextTrim("filmname"));
+                                link.setFormat(linkNode.elementTextTrim("format"));
+                                link.setType(linkNode.elementTextTrim("type"));
+                                link.setVodid(linkNode.elementTextTrim("vodid"));
+                                link.setServer1(new String(DESCoder.decrypt(Base64.decode(linkNode.elementTextTrim("server1"),
                                         Base64.DEFAULT), DES_KEY), StandardCharsets.UTF_8));
-                                cache.setServer2(new String(DESCoder.decrypt(Base64.decode(next.elementTextTrim("server2"),
+                                link.setServer2(new String(DESCoder.decrypt(Base64.decode(linkNode.elementTextTrim("server2"),
                                         Base64.DEFAULT), DES_KEY), StandardCharsets.UTF_8));
-                                cache.setServer3(new String(DESCoder.decrypt(Base64.decode(next.elementTextTrim("server3"),
+                                link.setServer3(new String(DESCoder.decrypt(Base64.decode(linkNode.elementTextTrim("server3"),
                                         Base64.DEFAULT), DES_KEY), StandardCharsets.UTF_8));
-                                cache.setDuration(next.elementTextTrim("duration"));
-                                String width = next.elementTextTrim("width");
-                                cache.setWidth(width.isEmpty() ? 0 : Integer.parseInt(width));
-                                width = next.elementTextTrim("height");
-                                cache.setHeight(width.isEmpty() ? 0 : Integer.parseInt(width));
-                                listLinks.add(cache);
-                                Log.i(cache.getServer1());
+                                link.setDuration(linkNode.elementTextTrim("duration"));
+                                String width = linkNode.elementTextTrim("width");
+                                link.setWidth(width.isEmpty() ? 0 : Integer.parseInt(width));
+                                String height = linkNode.elementTextTrim("height");
+                                link.setHeight(height.isEmpty() ? 0 : Integer.parseInt(height));
+                                listLinks.add(link);
+                                Log.i(link.getServer1());
                             }
                         }
                     }

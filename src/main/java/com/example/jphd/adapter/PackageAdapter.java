@@ -36,8 +36,8 @@ public class PackageAdapter extends RecyclerView.Adapter<PackageAdapter.ViewHold
     public static final int PAYLOAD_GET_SELECT = 0;
     public static final int PAYLOAD_LOSE_SELECT = 1;
 
-    public PackageAdapter(List<AllAppActivity.AppInfo> messages) {
-        this.appInfoList = messages;
+    public PackageAdapter(List<AllAppActivity.AppInfo> appInfoList) {
+        this.appInfoList = appInfoList;
     }
 
 

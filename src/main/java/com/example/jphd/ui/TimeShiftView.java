@@ -301,24 +301,24 @@ public class TimeShiftView extends View {
                 // This is the start offset in seconds from the screen's left edge, and length
                 // becomes the duration in seconds. Both are converted to pixels through ratio. For
                 // example, a start 600 s after the left edge at 0.1 px/s gives left = 60.
-                long top = start - (currentSecond - SECONDS_HALF_SCREEN);
-                long length = end - (currentSecond - SECONDS_HALF_SCREEN) - top;
-                float left = top * ratio;
+                long startOffset = start - (currentSecond - SECONDS_HALF_SCREEN);
+                long length = end - (currentSecond - SECONDS_HALF_SCREEN) - startOffset;
+                float left = startOffset * ratio;
                 length *= ratio;
                 // The bars start below the hour labels, which sit under the time line at h *
                 // CENTER_DOT_VERTICAL_BIAS. The bars are h * PROGRAM_BAR_HEIGHT_PERCENT tall.
-                float barHeight = timeBarHeightMargin + h * CENTER_DOT_VERTICAL_BIAS + timeHeight + PROGRAM_BAR_HEIGHT_MARGIN;
-                canvas.drawRect(left, barHeight, left + PROGRAM_BAR_WIDTH, barHeight + h * PROGRAM_BAR_HEIGHT_PERCENT, solidPaint);
+                float barTop = timeBarHeightMargin + h * CENTER_DOT_VERTICAL_BIAS + timeHeight + PROGRAM_BAR_HEIGHT_MARGIN;
+                canvas.drawRect(left, barTop, left + PROGRAM_BAR_WIDTH, barTop + h * PROGRAM_BAR_HEIGHT_PERCENT, solidPaint);
                 // This is the text width left after the divider bar and the margins on both sides.
-                int w4Width = (int) length - PROGRAM_BAR_WIDTH - PROGRAM_MARGIN * 2;
+                int textWidth = (int) length - PROGRAM_BAR_WIDTH - PROGRAM_MARGIN * 2;
                 // Labels narrower than 20 px are dropped, but the divider bar is still drawn.
-                if (w4Width < 20)
+                if (textWidth < 20)
                     continue;
                 layout = new StaticLayout(programName, 0, programName.length(), textPaint,
-                        w4Width, Layout.Alignment.ALIGN_NORMAL, 1.5f, 2, false,
-                        TextUtils.TruncateAt.END, w4Width);
+                        textWidth, Layout.Alignment.ALIGN_NORMAL, 1.5f, 2, false,
+                        TextUtils.TruncateAt.END, textWidth);
                 canvas.save();
-                canvas.translate(left + PROGRAM_BAR_WIDTH + PROGRAM_MARGIN, barHeight + PROGRAM_MARGIN);
+                canvas.translate(left + PROGRAM_BAR_WIDTH + PROGRAM_MARGIN, barTop + PROGRAM_MARGIN);
                 layout.draw(canvas);
                 canvas.restore();
             }
