@@ -44,12 +44,12 @@ public class Toast {
         dlg.show();
     }
 
-    public static void showMultiInquiry(Context context, String title, String msg, String buttonText1, String buttonText2, DialogInterface.OnClickListener Listener1, DialogInterface.OnClickListener Listener2) {
+    public static void showMultiInquiry(Context context, String title, String msg, String buttonText1, String buttonText2, DialogInterface.OnClickListener listener1, DialogInterface.OnClickListener listener2) {
         AlertDialog dlg = new AlertDialog.Builder(context).create();
         dlg.setTitle(title);
         dlg.setMessage(msg);
-        dlg.setButton(DialogInterface.BUTTON_POSITIVE, buttonText1, Listener1);
-        dlg.setButton(DialogInterface.BUTTON_NEGATIVE, buttonText2, Listener2);
+        dlg.setButton(DialogInterface.BUTTON_POSITIVE, buttonText1, listener1);
+        dlg.setButton(DialogInterface.BUTTON_NEGATIVE, buttonText2, listener2);
         dlg.setButton(DialogInterface.BUTTON_NEUTRAL, context.getString(R.string.cancel), (dialog, id) -> dialog.dismiss());
         dlg.show();
     }

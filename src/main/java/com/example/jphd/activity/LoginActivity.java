@@ -51,7 +51,7 @@ public class LoginActivity extends BasicTransNavActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Log.e("402release2024.2.29true" + Build.VERSION.SDK_INT);
+        Log.e(BuildConfig.VERSION_CODE + BuildConfig.BUILD_TYPE + BuildConfig.VERSION_NAME + "true" + Build.VERSION.SDK_INT);
         Configuration configuration = getResources().getConfiguration();//获取设置对象
         CoreData.fontSize = Float.parseFloat(SettingUtil.getConfig(this, "fontsize", "1.0"));
         configuration.fontScale = CoreData.fontSize * 1.16f;

@@ -419,7 +419,6 @@ public class XmlParser {
             e.printStackTrace();
             return null;
         }
-        Map<String, String> map = new HashMap<>();
         Element dataEle = document.getDocumentElement();
         return dataEle.getTextContent();
     }
